@@ -41,7 +41,7 @@ public class Add extends AsyncTask<OAuthParameters, String, String> {
                     .build(GoodReadsApi.instance());
 
             //Build API call
-            final OAuthRequest request = new OAuthRequest(Verb.POST, "https://www.goodreads.com/shelf/add_to_shelf.xml", service);
+            final OAuthRequest request = new OAuthRequest(Verb.POST, GoodReadsApi.host() + "/shelf/add_to_shelf.xml", service);
             // "name" selects the shelf; "book_id" must be a Goodreads book id rather than an ISBN,
             // which Find resolves first.
             request.addBodyParameter("name", "read");

@@ -42,7 +42,7 @@ public class Find extends AsyncTask<Objects[], Void, String> {
 
         // The ISBN is concatenated as-is into the query, so it must contain only characters that
         // need no URL encoding.
-        String url = "https://www.goodreads.com/search/index.xml?q=" + ISBN + "&search[ISBN]";
+        String url = GoodReadsApi.host() + "/search/index.xml?q=" + ISBN + "&search[ISBN]";
         OAuthRequest request = new OAuthRequest(Verb.GET, url, service);
         service.signRequest(authToken, request);
         Response response = request.send();

@@ -37,7 +37,7 @@ public class GoogleBooks {
         //Create an instance of the queue
         RequestQueue queue = Volley.newRequestQueue(potentialContext);
         //The URL that the user has selected
-        String userURL = "https://www.googleapis.com/books/v1/volumes?q=" + URL;
+        String userURL = System.getProperty("googlebooks.volumes", "https://www.googleapis.com/books/v1/volumes") + "?q=" + URL;
         // The URL argument follows q= unchanged, so callers must pass an already encoded query.
         Log.d("API Call", userURL);
         //Create a instructions list for Google that includes the API Key
