@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  * checked):
  * POST /oauth/request_token gives a request token; GET /oauth/authorize?oauth_token=T shows a
  * page whose "Allow access" link (/oauth/authorize/approve?oauth_token=T) approves T and lands on
- * /oauth/authorize?oauth_token=T&amp;authorize=1; POST /oauth/access_token gives an access token
+ * /oauth/authorize?oauth_token=T&authorize=1; POST /oauth/access_token gives an access token
  * for an approved request token only, once, and 401 otherwise; GET /search/index.xml?q=ISBN
  * answers the search XML with the Goodreads id of the catalogue book of that ISBN; POST
  * /shelf/add_to_shelf.xml with name and book_id puts the book on that shelf of the access token's

@@ -171,7 +171,7 @@ public class ReadingBook extends Activity {
 
                 if (bookInstance.getDescription() == null) {
                     findViewById(R.id.bookDescriptionHolder).setVisibility(LinearLayout.GONE);
-                } else if (bookInstance.getDescription().length() > 10) {
+                } else if (bookInstance.getDescription().length() < 10) {
                     findViewById(R.id.bookDescriptionHolder).setVisibility(LinearLayout.GONE);
                 }
 
@@ -279,7 +279,7 @@ public class ReadingBook extends Activity {
                             adapter.add(book);
                         }
                     }
-                }, bookInstance.getBookAuthor());
+                }, bookInstance.getBookAuthor().replace(" ", "+"));
 
                 // The listener is set after setRating, so showing the stored rating does not fire
                 // it. With CAWPILE on, a change opens ReadingRating and the bar value is not
@@ -646,9 +646,7 @@ public class ReadingBook extends Activity {
                 spinnerArrayAdapter.notifyDataSetChanged();
                 additionalFields.setSelection(0);
 
-                if (spinnerArrayAdapter.getCount() > 1) {
-                    additionalFields.setAdapter(spinnerArrayAdapter);
-                } else {
+                if (spinnerArrayAdapter.getCount() <= 1) {
                     ((LinearLayout) additionalFields.getParent()).setVisibility(LinearLayout.GONE);
                 }
 
@@ -767,7 +765,7 @@ public class ReadingBook extends Activity {
 
         if (expectedFinishString != null && speciallyPlannedFinish) {
             expectedFinish.setVisibility(TextView.VISIBLE);
-            expectedFinish.setText(context.getString(R.string.bookExpectedFinishBeforePrefix) + " " + format.forUser(expectedFinishString, context));
+            expectedFinish.setText(context.getString(R.string.bookExpectedFinishBeforePrefix) + " " + expectedFinishString);
         } else {
             expectedFinish.setVisibility(TextView.INVISIBLE);
         }
