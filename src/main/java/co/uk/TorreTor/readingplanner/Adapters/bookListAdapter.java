@@ -367,14 +367,13 @@ public class bookListAdapter extends BaseAdapter {
                     Ion.with(holder.bookThumbnail).load(imageURL);
                 }
 
-                // Tapping the progress icon opens the log dialog for today. It then re-sorts and
-                // sets a new adapter over the same data list, so the whole list redraws.
+                // Tapping the progress icon opens the log dialog for today and re-sorts the list.
+                // The list redraws when the saved book comes back to ReadingList's adapter.
                 holder.readingComplete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AddReading.showReadingLogDialog(context, bookInstance, currentUser, dateText);
                         orderBooks();
-                        list.setAdapter(new bookListAdapter((ReadingList) context, data, list, currentUser));
                     }
                 });
             } else {

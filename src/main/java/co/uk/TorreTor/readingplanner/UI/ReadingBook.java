@@ -492,11 +492,11 @@ public class ReadingBook extends Activity {
                 } else if (planningMethod.equals(getString(R.string.planningMethodOptionFinishBefore))) {
                     bookInstance.setPlanningMethod(getString(R.string.planningMethodOptionFinishBefore));
                     try {
-                        // The stored extra is converted to the user's date format. If conversion
-                        // fails, both the field and the extra are cleared rather than keeping a
-                        // value that cannot be read.
+                        // The stored extra is shown in the user's date format; the field's watcher
+                        // keeps the extra in the database format. If conversion fails, both the
+                        // field and the extra are cleared rather than keeping a value that cannot
+                        // be read.
                         dateViewField.setText(format.forUser(bookInstance.getPlanningExtra(), ReadingBook.this));
-                        bookInstance.setPlanningExtra(format.forUser(bookInstance.getPlanningExtra(), ReadingBook.this));
                     } catch (Exception e) {
                         dateViewField.setText("");
                         bookInstance.setPlanningExtra("");

@@ -347,6 +347,10 @@ public class ReadingList extends Activity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             BookInstance bookInstance = dataSnapshot.getValue(BookInstance.class);
+                            // The book's earlier copy goes first, so statistics get each book once.
+                            for(int i = bookInstances.size() - 1; i >= 0; i--) {
+                                if(bookInstances.get(i).getInstanceIdentifier().equals(bookIdentifier)) bookInstances.remove(i);
+                            }
 
                             if(bookInstance != null) {
                                 LibraryListItem item = new LibraryListItem(bookInstance);
