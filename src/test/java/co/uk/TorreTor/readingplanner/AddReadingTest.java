@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import co.uk.TorreTor.readingplanner.Objects.BookInstance;
 import co.uk.TorreTor.readingplanner.Objects.ProgressItem;
@@ -18,11 +17,6 @@ import co.uk.TorreTor.readingplanner.UI.ReadingBook;
 import co.uk.TorreTor.readingplanner.UI.ReadingList;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,9 +25,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -41,38 +33,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AddReadingTest extends AppTest {
-
-    /** What the database stand-in holds at the path, read as the app reads it. */
-    static <T> T stored(Class<T> type, String... path) {
-        DatabaseReference node = FirebaseDatabase.getInstance().getReference();
-        for (String child : path) {
-            node = node.child(child);
-        }
-        List<T> value = new ArrayList<>();
-        node.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.add(snapshot.getValue(type));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(Duration.ZERO);
-        return value.get(0);
-    }
-
     static User storedUser() {
         return stored(User.class, "Users", FirebaseAuth.getInstance().getCurrentUser().getUid());
     }
 
     static BookInstance storedBook() {
         return stored(BookInstance.class, "BookInstances", storedUser().getBookInstances().get(0));
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Taps the row of the list at the position, which opens its book. */

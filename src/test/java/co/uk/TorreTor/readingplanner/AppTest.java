@@ -3,7 +3,9 @@ package co.uk.TorreTor.readingplanner;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import co.uk.TorreTor.readingplanner.Methods.accessPreferences;
 import co.uk.TorreTor.readingplanner.UI.ReadingList;
@@ -11,7 +13,11 @@ import co.uk.TorreTor.readingplanner.UI.ReadingPlanner;
 
 import com.firebase.ui.auth.StandInSignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import servers.GoodreadsServer;
 import servers.GoogleBooksServer;
@@ -78,6 +86,31 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle(Duration.ZERO);
         return activity;
+    }
+
+    /** What the database stand-in holds at the path, rebuilt as the type (null when nothing is). */
+    protected static <T> T stored(Class<T> type, String... path) {
+        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
+        for (String key : path) {
+            reference = reference.child(key);
+        }
+        List<T> value = new ArrayList<>();
+        reference.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.add(snapshot.getValue(type));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle(Duration.ZERO);
+        return value.get(0);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Full access, set here by test code alone: billing itself always answers unpaid. */

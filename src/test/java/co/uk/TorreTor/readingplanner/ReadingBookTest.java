@@ -49,7 +49,6 @@ import java.util.function.BooleanSupplier;
 
 import static co.uk.TorreTor.readingplanner.AddReadingTest.openBook;
 import static co.uk.TorreTor.readingplanner.AddReadingTest.storedBook;
-import static co.uk.TorreTor.readingplanner.AddReadingTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -14,10 +14,6 @@ import co.uk.TorreTor.readingplanner.Objects.User;
 import co.uk.TorreTor.readingplanner.UI.ReadingCalendar;
 import co.uk.TorreTor.readingplanner.UI.ReadingList;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.roomorama.caldroid.DateGridFragment;
@@ -108,7 +104,7 @@ public class ReadingCalendarTest extends AppTest {
         list.findViewById(R.id.calendar).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         User user = (User) intent.getSerializableExtra("USER");
-        BookInstance book = stored("BookInstances/" + user.getBookInstances().get(0), BookInstance.class);
+        BookInstance book = stored(BookInstance.class, "BookInstances/" + user.getBookInstances().get(0));
         change.accept(book);
         new Firebase().updateBook(user, book);
         idle(Duration.ZERO);
@@ -120,23 +116,6 @@ public class ReadingCalendarTest extends AppTest {
     private static CaldroidFragment caldroid(ReadingCalendar calendar) {
         return (CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.calendar);
     }
-
-    static <T> T stored(String path, Class<T> type) {
-        List<T> value = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.add(snapshot.getValue(type));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(Duration.ZERO);
-        return value.get(0);
-    }
-
     private static DateTime dateTime(Calendar calendar) {
         return new DateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0, 0);
     }

@@ -4,11 +4,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
+
+import co.mobiwise.materialintro.view.MaterialIntroView;
 
 import co.uk.TorreTor.readingplanner.Database.Firebase;
 import co.uk.TorreTor.readingplanner.Objects.BookInstance;
@@ -25,6 +28,7 @@ import co.uk.TorreTor.readingplanner.UI.ReadingStatistics;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +67,7 @@ public class ReadingListTest extends AppTest {
     /** Beside Dracula (39 of 560, last read in 2016): one read today, one finished yesterday, one not begun. */
     private static ReadingPlanner signInWithBooks() {
         ReadingPlanner planner = signIn(true);
-        User user = StartTest.stored(User.class, "Users", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        User user = stored(User.class, "Users", FirebaseAuth.getInstance().getCurrentUser().getUid());
         add(user, "Frankenstein", "600", "600", day(-1));
         add(user, "Emma", "200");
         add(user, "Carmilla", "100", "20", day(-1), "10", day(0));
@@ -73,10 +77,6 @@ public class ReadingListTest extends AppTest {
     private static ReadingList openList(ReadingPlanner planner) {
         idle(Duration.ofMillis(2500));
         return open(planner, ReadingList.class);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static int image(View row, int id) {
@@ -177,8 +177,30 @@ public class ReadingListTest extends AppTest {
         idle(Duration.ZERO);
         assertFalse(dialog.isShowing());
         assertEquals(0, rows.getAdapter().getCount());
-        assertNull(StartTest.stored(BookInstance.class, "BookInstances", book.getInstanceIdentifier()));
-        assertEquals(0, StartTest.stored(User.class, "Users", uid).getBookInstances().size());
+        assertNull(stored(BookInstance.class, "BookInstances", book.getInstanceIdentifier()));
+        assertEquals(0, stored(User.class, "Users", uid).getBookInstances().size());
         assertEquals(ReadingList.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstUseTutorialStepsThroughTheButtonsOnceAndEndsInSearch() {
+        ReadingList list = startApp();
+        ViewGroup decor = (ViewGroup) list.getWindow().getDecorView();
+        String[] steps = {list.getString(R.string.tutorialLevel), list.getString(R.string.tutorialSettings),
+                list.getString(R.string.tutorialDiaryClick), list.getString(R.string.tutorialStatistics),
+                list.getString(R.string.tutorialAddNewClick)};
+        for (String step : steps) {
+            idle(Duration.ofMillis(200));
+            View overlay = decor.getChildAt(decor.getChildCount() - 1);
+            assertTrue(overlay instanceof MaterialIntroView);
+            assertEquals(step, ((TextView) ((ViewGroup) overlay).getChildAt(0)).getText().toString());
+            overlay.performClick();
+        }
+        assertEquals(ReadingSearch.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        ReadingList again = Robolectric.buildActivity(ReadingList.class, list.getIntent()).setup().get();
+        idle(Duration.ofMillis(200));
+        ViewGroup againDecor = (ViewGroup) again.getWindow().getDecorView();
+        assertFalse(againDecor.getChildAt(againDecor.getChildCount() - 1) instanceof MaterialIntroView);
     }
 }

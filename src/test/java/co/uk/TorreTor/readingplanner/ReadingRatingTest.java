@@ -19,7 +19,6 @@ import java.time.Duration;
 
 import static co.uk.TorreTor.readingplanner.AddReadingTest.openBook;
 import static co.uk.TorreTor.readingplanner.AddReadingTest.storedBook;
-import static co.uk.TorreTor.readingplanner.AddReadingTest.text;
 import static org.junit.Assert.assertEquals;
 
 public class ReadingRatingTest extends AppTest {

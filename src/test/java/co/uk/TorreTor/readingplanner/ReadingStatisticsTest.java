@@ -25,7 +25,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import static co.uk.TorreTor.readingplanner.ReadingCalendarTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,7 @@ public class ReadingStatisticsTest extends AppTest {
     public void statisticsCountTheBooksAndDaysOff() {
         ReadingPlanner planner = signIn(true);
         shadowOf(planner).clearNextStartedActivities();
-        User user = stored("Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid(), User.class);
+        User user = stored(User.class, "Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid());
         Calendar last = Calendar.getInstance();
         last.add(Calendar.MONTH, -1);
         int year = last.get(Calendar.YEAR);

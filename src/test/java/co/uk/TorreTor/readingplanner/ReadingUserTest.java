@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 
-import static co.uk.TorreTor.readingplanner.ReadingCalendarTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +67,7 @@ public class ReadingUserTest extends AppTest {
     public void badgesAndLevelFollowTheirThresholds() {
         ReadingPlanner planner = signIn(true);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        User user = stored("Users/" + uid, User.class);
+        User user = stored(User.class, "Users/" + uid);
         for (int i = 0; i < 9; i++) {
             BookInstance book = new BookInstance(uid, "g" + i, "Book " + i, "Author", "961");
             if (i == 0) {

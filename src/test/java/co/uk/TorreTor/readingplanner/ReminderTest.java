@@ -76,8 +76,8 @@ public class ReminderTest extends AppTest {
         idle(Duration.ZERO);
 
         signIn(true);
-        User user = StartTest.stored(User.class, "Users", FirebaseAuth.getInstance().getCurrentUser().getUid());
-        BookInstance dracula = StartTest.stored(BookInstance.class, "BookInstances", user.getBookInstances().get(0));
+        User user = stored(User.class, "Users", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        BookInstance dracula = stored(BookInstance.class, "BookInstances", user.getBookInstances().get(0));
         dracula.addProgressItem(new ProgressItem(dracula.getInstanceIdentifier(), "", "521", "", "12/08/2016"));
         new Firebase().updateBook(user, dracula);
         app.sendBroadcast(alarm);

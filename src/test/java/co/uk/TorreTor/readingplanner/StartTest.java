@@ -15,11 +15,6 @@ import co.uk.TorreTor.readingplanner.UI.ReadingList;
 import co.uk.TorreTor.readingplanner.UI.ReadingPlanner;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,28 +29,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
-
-    /** What the database stand-in holds at the path, rebuilt as the type (null when nothing is). */
-    static <T> T stored(Class<T> type, String... path) {
-        DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
-        for (String key : path) {
-            reference = reference.child(key);
-        }
-        final Object[] value = new Object[1];
-        reference.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(type);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle(Duration.ZERO);
-        return type.cast(value[0]);
-    }
-
     @Test
     public void signInCreatesUserWithExampleBookAndOpensListAfterSplash() {
         ReadingPlanner planner = signIn(true);
