@@ -159,6 +159,17 @@ public class ReadingBookTest extends AppTest {
         assertEquals(View.GONE, book.findViewById(R.id.pagesPerDay).getVisibility());
         assertEquals("None", storedBook().getPlanningMethod());
         assertEquals("", storedBook().getPlanningExtra());
+
+        book.findViewById(R.id.back).performClick();
+        book = openBook(open(book, ReadingList.class), 0);
+        select(book, R.id.planningSpinner, 1);
+        book.findViewById(R.id.datePicker).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        select(book, R.id.planningSpinner, 0);
+        book.findViewById(R.id.back).performClick();
+        list = open(book, ReadingList.class);
+        assertEquals("None", storedBook().getPlanningMethod());
+        assertEquals("None", text(((ListView) list.findViewById(R.id.readingListview)).getChildAt(0), R.id.planProgress));
     }
 
     @Test

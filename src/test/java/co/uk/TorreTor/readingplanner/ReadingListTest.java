@@ -176,6 +176,7 @@ public class ReadingListTest extends AppTest {
         dialog.findViewById(R.id.deleteBook).performClick();
         idle(Duration.ZERO);
         assertFalse(dialog.isShowing());
+        assertEquals("-39 xp", text(list.getWindow().getDecorView(), R.id.xpGain));
         assertEquals(0, rows.getAdapter().getCount());
         assertNull(stored(BookInstance.class, "BookInstances", book.getInstanceIdentifier()));
         assertEquals(0, stored(User.class, "Users", uid).getBookInstances().size());

@@ -94,7 +94,7 @@ public class User implements Serializable {
     public User removeExperience(double experienceLoss, boolean displayXp, Context context) {
 
         if (displayXp) {
-            ReadingList.displayXpGain((int) experienceLoss, context);
+            ReadingList.displayXpGain(-(int) experienceLoss, context);
         }
         // Can go negative; getUserLevel then stays at 1.
         this.userExperience = (int) (userExperience - experienceLoss);

@@ -485,10 +485,10 @@ public class ReadingBook extends Activity {
                     // Passing false always hides the expected finish text, whatever date Calculate
                     // returns.
                     setExpectedFinish(bookInstance, false, ReadingBook.this);
-                    dateViewField.setText("");
-                    pagesPerDayField.setText("");
                     bookInstance.setPlanningMethod(getString(R.string.planningMethodOptionNone));
                     bookInstance.setPlanningExtra("");
+                    dateViewField.setText("");
+                    pagesPerDayField.setText("");
                 } else if (planningMethod.equals(getString(R.string.planningMethodOptionFinishBefore))) {
                     bookInstance.setPlanningMethod(getString(R.string.planningMethodOptionFinishBefore));
                     try {
