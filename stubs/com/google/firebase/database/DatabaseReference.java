@@ -58,6 +58,10 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
+    }
+
     private static Object toTree(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean) {
             return value;

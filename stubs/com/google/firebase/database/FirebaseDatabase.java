@@ -17,7 +17,7 @@ import java.util.Objects;
  * nodes along their path with new ones, so a node once read never changes.
  * Listeners are answered on the main thread, later, as the real client answers them; a value
  * listener is answered when added and again whenever the data at its path has changed after a
- * write at, above or below that path.
+ * write at, above or below that path, until it is removed.
  */
 public class FirebaseDatabase {
 
@@ -65,6 +65,16 @@ public class FirebaseDatabase {
             }
         }
         post(registration);
+    }
+
+    synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            Registration registration = registrations.get(i);
+            if (registration.path.equals(path) && registration.listener == listener) {
+                registration.active = false;
+                registrations.remove(i);
+            }
+        }
     }
 
     private void post(final Registration registration) {

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.uk.TorreTor.readingplanner.Database.Firebase;
 import co.uk.TorreTor.readingplanner.Methods.accessPreferences;
 import co.uk.TorreTor.readingplanner.Objects.BookInstance;
 import co.uk.TorreTor.readingplanner.UI.ReadingBook;
@@ -49,6 +50,7 @@ import java.util.function.BooleanSupplier;
 
 import static co.uk.TorreTor.readingplanner.AddReadingTest.openBook;
 import static co.uk.TorreTor.readingplanner.AddReadingTest.storedBook;
+import static co.uk.TorreTor.readingplanner.AddReadingTest.storedUser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,6 +172,11 @@ public class ReadingBookTest extends AppTest {
         list = open(book, ReadingList.class);
         assertEquals("None", storedBook().getPlanningMethod());
         assertEquals("None", text(((ListView) list.findViewById(R.id.readingListview)).getChildAt(0), R.id.planProgress));
+
+        new Firebase().updateBook(storedUser(), storedBook().setPlanningMethod(null));
+        book.findViewById(R.id.back).performClick();
+        openBook(open(book, ReadingList.class), 0);
+        assertEquals("None", storedBook().getPlanningMethod());
     }
 
     @Test

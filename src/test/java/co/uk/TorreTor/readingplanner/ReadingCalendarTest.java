@@ -82,7 +82,19 @@ public class ReadingCalendarTest extends AppTest {
         assertEquals("true", controller.getOneDate(dates.format(day.getTime())).get("canRead"));
         day.add(Calendar.DAY_OF_MONTH, -2);
         assertEquals("false", controller.getOneDate(dates.format(day.getTime())).get("canRead"));
-        assertEquals(calendar.getColor(R.color.Black), ((ColorDrawable) cell(caldroid, day).getBackground()).getColor());
+        View dayOff = cell(caldroid, day, null);
+        assertEquals(calendar.getColor(R.color.Black), ((ColorDrawable) dayOff.getBackground()).getColor());
+        dayOff.findViewById(R.id.read_standalone).setVisibility(View.VISIBLE);
+        assertEquals(View.GONE, cell(caldroid, day, dayOff).findViewById(R.id.read_standalone).getVisibility());
+
+        ViewGroup timeline = calendar.findViewById(R.id.timeline);
+        int entries = timeline.getChildCount();
+        User user = (User) calendar.getIntent().getSerializableExtra("USER");
+        BookInstance book = stored(BookInstance.class, "BookInstances/" + user.getBookInstances().get(0));
+        book.setBookRating(3);
+        new Firebase().updateBook(user, book);
+        idle(Duration.ofMillis(300));
+        assertEquals(entries, timeline.getChildCount());
 
         caldroid.prevMonth();
         day.add(Calendar.MONTH, -1);
@@ -120,12 +132,12 @@ public class ReadingCalendarTest extends AppTest {
         return new DateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0, 0);
     }
 
-    private static View cell(CaldroidFragment caldroid, Calendar calendar) {
+    private static View cell(CaldroidFragment caldroid, Calendar calendar, View convertView) {
         DateTime date = dateTime(calendar);
         for (CaldroidGridAdapter adapter : caldroid.getDatePagerAdapters()) {
             int position = adapter.getDatetimeList().indexOf(date);
             if (position >= 0) {
-                return adapter.getView(position, null, null);
+                return adapter.getView(position, convertView, null);
             }
         }
         throw new AssertionError("No cell for " + date);
@@ -134,7 +146,7 @@ public class ReadingCalendarTest extends AppTest {
     private static int mark(CaldroidFragment caldroid, Calendar month, int day) {
         Calendar date = (Calendar) month.clone();
         date.set(Calendar.DAY_OF_MONTH, day);
-        View cell = cell(caldroid, date);
+        View cell = cell(caldroid, date, null);
         int shown = 0;
         for (int id : MARKS) {
             if (cell.findViewById(id).getVisibility() == View.VISIBLE) {

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -157,6 +159,24 @@ public class ReadingListTest extends AppTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(ReadingStatistics.class.getName(), intent.getComponent().getClassName());
         assertEquals(4, ((ArrayList<?>) intent.getSerializableExtra("BOOKS")).size());
+
+        // Emma, finished after a resume rebuilt the lists, moves to the completed list alone.
+        ListAdapter earlier = completed.getAdapter();
+        list.onResume();
+        idle(Duration.ZERO);
+        for (Object each : (ArrayList<?>) intent.getSerializableExtra("BOOKS")) {
+            BookInstance book = (BookInstance) each;
+            if (book.getBookTitle().equals("Emma")) {
+                book.addProgressItem(new ProgressItem(book.getInstanceIdentifier(), "g-Emma", "200", "", day(0)));
+                new Firebase().updateBook(stored(User.class, "Users", book.getUserIdentifier()), book);
+            }
+        }
+        idle(Duration.ZERO);
+        assertEquals(2, current.getAdapter().getCount());
+        assertEquals(2, completed.getAdapter().getCount());
+        assertEquals("2", ((TextView) list.findViewById(R.id.currentReadingCount)).getText().toString());
+        assertEquals("2", ((TextView) list.findViewById(R.id.completedReadingCount)).getText().toString());
+        assertEquals(1, earlier.getCount());
     }
 
     @Test
@@ -203,5 +223,20 @@ public class ReadingListTest extends AppTest {
         idle(Duration.ofMillis(200));
         ViewGroup againDecor = (ViewGroup) again.getWindow().getDecorView();
         assertFalse(againDecor.getChildAt(againDecor.getChildCount() - 1) instanceof MaterialIntroView);
+
+        // The first book added shows the library tutorial once; the one list comes back after it.
+        again.findViewById(R.id.addNew).performClick();
+        ReadingSearch search = open(again, ReadingSearch.class);
+        ((EditText) search.findViewById(R.id.searchField)).setText("seven stars");
+        idle(Duration.ofMillis(700));
+        ((ListView) search.findViewById(R.id.listView)).getChildAt(0).performClick();
+        ReadingList withBook = open(search, ReadingList.class);
+        ViewGroup withBookDecor = (ViewGroup) withBook.getWindow().getDecorView();
+        for (int step = 0; step < 2; step++) {
+            idle(Duration.ofMillis(200));
+            withBookDecor.getChildAt(withBookDecor.getChildCount() - 1).performClick();
+        }
+        assertEquals(View.VISIBLE, withBook.findViewById(R.id.readingListview).getVisibility());
+        assertEquals(View.GONE, withBook.findViewById(R.id.completedListview).getVisibility());
     }
 }

@@ -16,6 +16,7 @@ import co.uk.TorreTor.readingplanner.Objects.User;
 import co.uk.TorreTor.readingplanner.UI.ReadingPlanner;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +81,11 @@ public class ReminderTest extends AppTest {
         BookInstance dracula = stored(BookInstance.class, "BookInstances", user.getBookInstances().get(0));
         dracula.addProgressItem(new ProgressItem(dracula.getInstanceIdentifier(), "", "521", "", "12/08/2016"));
         new Firebase().updateBook(user, dracula);
+        app.sendBroadcast(alarm);
+        idle(Duration.ZERO);
+        assertEquals(0, shadowOf(notifications).size());
+
+        FirebaseDatabase.getInstance().getReference().child("Users").child(user.getFirebaseIdentifier()).removeValue();
         app.sendBroadcast(alarm);
         idle(Duration.ZERO);
         assertEquals(0, shadowOf(notifications).size());

@@ -56,7 +56,7 @@ public class bookListAdapter extends BaseAdapter {
     User currentUser;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public bookListAdapter(ReadingList readingList, ArrayList<LibraryListItem> books,
                            ListView bookList, User currentUser) {
@@ -179,7 +179,7 @@ public class bookListAdapter extends BaseAdapter {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                     // Dates must be dd/MM/yyyy. Any parse, number or null error is caught below
-                    // and the comparison returns -1.
+                    // and the two are taken as equal, whichever way they are compared.
                     Date a = dateFormat.parse(dateA);
                     Date b = dateFormat.parse(dateB);
 
@@ -213,7 +213,7 @@ public class bookListAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                return -1;
+                return 0;
             }
         });
     }
@@ -225,7 +225,7 @@ public class bookListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return position;
+        return data.get(position);
     }
 
     @Override

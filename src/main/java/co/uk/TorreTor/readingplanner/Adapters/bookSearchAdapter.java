@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class bookSearchAdapter extends BaseAdapter {
     Context context;
     ArrayList<BookInstance> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     ListView list;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
     User currentUser;
@@ -53,7 +53,7 @@ public class bookSearchAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return i;
+        return data.get(i);
     }
 
     @Override

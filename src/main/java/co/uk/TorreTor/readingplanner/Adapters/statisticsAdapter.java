@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class statisticsAdapter extends BaseAdapter {
     Context context;
     ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     ListView list;
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
     User currentUser;
@@ -45,7 +45,7 @@ public class statisticsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return i;
+        return data.get(i);
     }
 
     @Override

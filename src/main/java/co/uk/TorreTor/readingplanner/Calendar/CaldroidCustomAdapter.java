@@ -128,6 +128,10 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
 
         } else if (TextUtils.equals(c_status, "false")) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.Black));
+            read_standalone.setVisibility(View.GONE);
+            read_start.setVisibility(View.GONE);
+            read_continue.setVisibility(View.GONE);
+            read_end.setVisibility(View.GONE);
 
         } else {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.White));

@@ -60,7 +60,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     User user = dataSnapshot.getValue(User.class);
-                                    checkForActiveBooks(user, context);
+                                    // A user with no stored record has no books to remind of.
+                                    if (user != null) checkForActiveBooks(user, context);
                                 }
 
                                 @Override

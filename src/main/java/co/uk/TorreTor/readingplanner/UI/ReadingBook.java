@@ -86,6 +86,10 @@ public class ReadingBook extends Activity {
     // Instantiation of storage reference
     StorageReference imageStorageRef;
 
+    // The progress listener, taken off when the screen is destroyed
+    DatabaseReference pagesRead;
+    ValueEventListener pageListener;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -117,7 +121,7 @@ public class ReadingBook extends Activity {
         // The full snapshot already includes progress, so it does not matter which listener fires
         // first.
         DatabaseReference bookReference = reference.child("BookInstances").child(bookInstance.getInstanceIdentifier());
-        DatabaseReference pagesRead = reference.child("BookInstances").child(bookInstance.getInstanceIdentifier()).child("progress");
+        pagesRead = reference.child("BookInstances").child(bookInstance.getInstanceIdentifier()).child("progress");
         imageStorageRef = FirebaseStorage.getInstance().getReference();
 
         // The handler is passed to the active premium check before the image picker can open.
@@ -309,7 +313,7 @@ public class ReadingBook extends Activity {
             }
         };
 
-        ValueEventListener pageListener = new ValueEventListener() {
+        pageListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -340,10 +344,16 @@ public class ReadingBook extends Activity {
         };
 
         // Single read for the book details; the progress listener below stays registered and
-        // updates the bar on every change.
+        // updates the bar on every change until the screen is destroyed.
         bookReference.addListenerForSingleValueEvent(bookListener);
         pagesRead.addValueEventListener(pageListener);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        pagesRead.removeEventListener(pageListener);
+        super.onDestroy();
     }
 
     //Handle the response from the image picker and upload the file to firebase as <user id>/<book instance id>.jpg
@@ -467,7 +477,8 @@ public class ReadingBook extends Activity {
                 // The selection is set before the item listener exists, but a Spinner still
                 // delivers onItemSelected for its first laid-out selection. The tag records the
                 // loaded method so the listener can tell that callback apart from a real user
-                // change. A stored method that matches none of the options leaves the tag unset.
+                // change. A stored method that matches none of the options leaves the tag unset,
+                // so the first callback saves the option it shows.
                 planningChanger.setSelection(j);
                 planningChanger.setTag(bookInstance.getPlanningMethod());
             }
@@ -478,7 +489,7 @@ public class ReadingBook extends Activity {
         planningChanger.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String planningMethod = planningChanger.getItemAtPosition(pos).toString();
-                String currentMethod = planningChanger.getTag().toString();
+                Object currentMethod = planningChanger.getTag();
                 if(planningMethod.equals(getString(R.string.planningMethodOptionNone))) {
                     finishByDate.setVisibility(LinearLayout.GONE);
                     pagesPerDay.setVisibility(LinearLayout.GONE);
@@ -522,12 +533,13 @@ public class ReadingBook extends Activity {
                     finishByDate.setVisibility(LinearLayout.GONE);
                     pagesPerDay.setVisibility(LinearLayout.VISIBLE);
                 }
-                // Only a move away from the loaded method is written to Firebase. The initial
-                // selection callback therefore causes no write, even though the branches above may
-                // reformat the planning extra in memory.
+                // Only a move away from the last saved method is written to Firebase, and the tag
+                // then follows it. The initial selection callback therefore causes no write, even
+                // though the branches above may reformat the planning extra in memory.
                 if (!planningMethod.equals(currentMethod)) {
                     Firebase firebase = new Firebase();
                     firebase.updateBook(currentUser, bookInstance);
+                    planningChanger.setTag(planningMethod);
                 }
             }
             public void onNothingSelected(AdapterView<?> adapterView) {

@@ -172,9 +172,9 @@ public class ReadingCalendar extends FragmentActivity {
         }
 
         for(final String bookInstanceID : currentUser.getBookInstances()) {
-            // addValueEventListener runs again on every change to the instance, not just once.
-            // Callbacks arrive in any order.
-            FirebaseDatabase.getInstance().getReference().child("BookInstances").child(bookInstanceID).addValueEventListener(new ValueEventListener() {
+            // Read once on each update, so every update adds each instance once. Callbacks arrive
+            // in any order.
+            FirebaseDatabase.getInstance().getReference().child("BookInstances").child(bookInstanceID).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Get BookInstance object

@@ -44,6 +44,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /*
  The main list of reading targets. This has options to access other parts of the application.
@@ -63,6 +64,9 @@ public class ReadingList extends Activity {
     ArrayList<BookInstance> bookInstances = new ArrayList<>();
 
     BillingHandler handler;
+
+    /** The book listeners of the lists shown now, taken off before the lists are built again. */
+    HashMap<DatabaseReference, ValueEventListener> bookListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -278,6 +282,19 @@ public class ReadingList extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        removeBookListeners();
+        super.onDestroy();
+    }
+
+    private void removeBookListeners() {
+        for(DatabaseReference bookReference : bookListeners.keySet()) {
+            bookReference.removeEventListener(bookListeners.get(bookReference));
+        }
+        bookListeners.clear();
+    }
+
     // Check to see a user is signed in.
     private void reconfirmCurrentUser() {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
@@ -291,10 +308,11 @@ public class ReadingList extends Activity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     currentUser = dataSnapshot.getValue(User.class);
-                    // A null record triggers another read instead of updating the lists.
+                    // A null record sends the user to ReadingPlanner, which creates it, instead of
+                    // updating the lists.
                     if(currentUser != null) updateListView();
                     else {
-                        reconfirmCurrentUser();
+                        startActivity(new Intent(ReadingList.this, ReadingPlanner.class));
                     }
                 }
 
@@ -339,8 +357,9 @@ public class ReadingList extends Activity {
                 currentUser.resetExperience();
 
                 bookInstances = new ArrayList<>();
+                removeBookListeners();
                 // One listener per stored book ID. addValueEventListener fires again on every
-                // later change to that book, not just once.
+                // later change to that book, not just once, until the lists are built again.
                 for(String bookIdentifier: currentUser.getBookInstances()) {
                     DatabaseReference bookReference = FirebaseDatabase.getInstance().getReference().child("BookInstances").child(bookIdentifier);
                     final ValueEventListener bookListener = new ValueEventListener() {
@@ -374,17 +393,32 @@ public class ReadingList extends Activity {
                                     // Total pages is a string parsed as a double, so it must be
                                     // numeric. For a total of "560", 560 pages read counts as
                                     // completed and 559 as still reading.
-                                    if(bookInstance.getPagesRead() >= Double.parseDouble(bookInstance.getTotalPages())) {
+                                    boolean completed = bookInstance.getPagesRead() >= Double.parseDouble(bookInstance.getTotalPages());
+                                    // A book that moved between the lists leaves the one it was
+                                    // in. Its pages there are withdrawn unseen, as addItem adds
+                                    // them again.
+                                    bookListAdapter other = completed ? adapterReading : adapterCompleted;
+                                    for(LibraryListItem old : new ArrayList<>(completed ? bookList : completedList)) {
+                                        BookInstance oldBook = old.getBookItem(LibraryListItem.bookType);
+                                        if(oldBook.getInstanceIdentifier().equals(bookIdentifier)) {
+                                            other.removeItem(old);
+                                            other.notifyDataSetChanged();
+                                            currentUser.removeExperience(oldBook.getPagesRead(), false, ReadingList.this);
+                                        }
+                                    }
+                                    if(completed) {
                                         Log.d(TAG, "Add " + bookInstance.getBookTitle() + " to completed list.");
 
                                         adapterCompleted.addItem(item);
 
                                         completedReadingCount.setText(""+adapterCompleted.getCount());
+                                        currentReadingCount.setText(""+adapterReading.getCount());
                                     }
                                     else {
                                         adapterReading.addItem(item);
 
                                         currentReadingCount.setText(""+adapterReading.getCount());
+                                        completedReadingCount.setText(""+adapterCompleted.getCount());
                                         Log.d(TAG, "Add " + bookInstance.getBookTitle() + " to reading list.");
                                     }
                                 }
@@ -409,7 +443,7 @@ public class ReadingList extends Activity {
                         }
                     };
 
-                    bookReference.addValueEventListener(bookListener);
+                    bookListeners.put(bookReference, bookReference.addValueEventListener(bookListener));
                 }
             }
         }
@@ -459,7 +493,10 @@ public class ReadingList extends Activity {
 
     // Tutorial, hide the lists and show an example library entry instead
     public void finaliseTutorial(Context context) {
-        // INVISIBLE keeps the lists' space while the sample entry is shown in front.
+        // INVISIBLE keeps the lists' space while the sample entry is shown in front. The lists get
+        // back the visibility they had when the tutorial completes.
+        final int readingVisibility = readingListview.getVisibility();
+        final int completedVisibility = completedListview.getVisibility();
         readingListview.setVisibility(View.INVISIBLE);
         completedListview.setVisibility(View.INVISIBLE);
 
@@ -481,8 +518,8 @@ public class ReadingList extends Activity {
             @Override
             public void onComplete() {
                 library.setVisibility(View.GONE);
-                readingListview.setVisibility(View.VISIBLE);
-                completedListview.setVisibility(View.VISIBLE);
+                readingListview.setVisibility(readingVisibility);
+                completedListview.setVisibility(completedVisibility);
             }
 
             @Override
