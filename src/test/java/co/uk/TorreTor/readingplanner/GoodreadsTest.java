@@ -73,6 +73,17 @@ public class GoodreadsTest extends AppTest {
         return open(settings, ReadingSettings.class);
     }
 
+    /** Runs the steps with Goodreads unreachable, as when the network drops. */
+    private static void offline(Runnable steps) {
+        String host = System.getProperty("goodreads.host");
+        System.setProperty("goodreads.host", "http://127.0.0.1:1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("goodreads.host", host);
+        }
+    }
+
     private static Map.Entry<String, String> get(URL url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try (InputStream in = connection.getInputStream()) {
@@ -149,5 +160,37 @@ public class GoodreadsTest extends AppTest {
         await(() -> goodreads.requests().lastIndexOf(add) >= before && ShadowToast.getTextOfLatestToast() != null);
         assertTrue(goodreads.requests().lastIndexOf(add) >= before);
         assertTrue(goodreads.shelf("unknown", "read").isEmpty());
+        assertEquals("Failed to add to Goodreads.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tokenExchangeThatCannotBeSentLeavesTheAccountUnconnected() {
+        ReadingList list = startApp();
+        makePaid(list);
+        list.findViewById(R.id.settings).performClick();
+        open(list, ReadingSettings.class).findViewById(R.id.goodreadsConnect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.goodreadsSync).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectAccount).performClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.WebView) != null);
+        WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.WebView);
+        offline(() -> {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl() + "&authorize=1");
+            idle(Duration.ZERO);
+            idle(Duration.ZERO);
+        });
+        assertEquals("empty", preference(list, "ACCESS_TOKEN"));
+    }
+
+    @Test
+    public void searchThatCannotBeSentReportsFailure() {
+        ReadingList list = startApp();
+        makePaid(list);
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("GOODREADS_SYNC", true)
+                .putString("GOODREADS_AUTH", new Gson().toJson(new OAuth1AccessToken("unknown", "secret"))).commit();
+        offline(() -> {
+            addAndFinishFrankenstein(list);
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        assertEquals("Failed to add to Goodreads.", ShadowToast.getTextOfLatestToast());
     }
 }

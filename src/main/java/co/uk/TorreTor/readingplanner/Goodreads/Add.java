@@ -51,8 +51,8 @@ public class Add extends AsyncTask<OAuthParameters, String, String> {
             service.signRequest(authToken, request);
             final Response response = request.send();
 
-            //Return the response from GoodReads
-            return response.getBody();
+            //Return the response from GoodReads, or null when it refused the add
+            return response.isSuccessful() ? response.getBody() : null;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,6 +65,11 @@ public class Add extends AsyncTask<OAuthParameters, String, String> {
      * Runs on the UI thread, which Toast requires.
      */
     protected void onPostExecute(String response) {
+        // Null when the add failed or was refused.
+        if (response == null) {
+            Toast.makeText(context, "Failed to add to Goodreads.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         //Display toast to confirm addition to Goodreads.
         Toast.makeText(context, "Added to Goodreads.", Toast.LENGTH_SHORT).show();
     }

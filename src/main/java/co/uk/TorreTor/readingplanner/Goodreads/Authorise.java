@@ -164,6 +164,10 @@ public class Authorise extends AsyncTask<Context, Void, OAuthParameters> {
          * the result from doInBackground()
          */
         protected void onPostExecute(OAuthParameters params) {
+            // Null when the exchange failed; nothing is stored and the account stays unconnected.
+            if (params == null) {
+                return;
+            }
             Gson gson = new Gson();
             String json = gson.toJson(params.getAccessToken());
             OAuth1AccessToken accessToken = params.getAccessToken();

@@ -44,10 +44,10 @@ public class Find extends AsyncTask<Objects[], Void, String> {
         // need no URL encoding.
         String url = GoodReadsApi.host() + "/search/index.xml?q=" + ISBN + "&search[ISBN]";
         OAuthRequest request = new OAuthRequest(Verb.GET, url, service);
-        service.signRequest(authToken, request);
-        Response response = request.send();
         String responseBody = "";
         try {
+            service.signRequest(authToken, request);
+            Response response = request.send();
             responseBody = response.getBody();
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,14 +58,15 @@ public class Find extends AsyncTask<Objects[], Void, String> {
 
     protected void onPostExecute(String response) {
 
-        response.replace("\t", "");
+        response = response.replace("\t", "");
 
         String[] responseArray = response.split(">");
 
         String bookIDHolder = "";
         String bookTitle = "";
         // 15 is the length of "<total-results>", so "<total-results>3</total-results>" yields "3".
-        String totalResultsText = response.substring(response.indexOf("<total-results>") + 15, response.indexOf("</total-results>"));
+        // A reply without it, as when the search failed, counts as zero results.
+        String totalResultsText = response.contains("</total-results>") ? response.substring(response.indexOf("<total-results>") + 15, response.indexOf("</total-results>")) : "0";
         int totalResults = Integer.parseInt(totalResultsText);
         Log.d("GOODREADSRESPONSE", "Results: '" + totalResults + "'");
 

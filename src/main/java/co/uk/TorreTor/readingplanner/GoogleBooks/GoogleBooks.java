@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Queries the Google Books volumes endpoint and hands parsed volumes to a VolleyCallback. Each
- * call builds its own RequestQueue from the given Context.
+ * call builds its own RequestQueue from the given Context and stops it once the reply is handled.
  */
 public class GoogleBooks {
 
@@ -56,10 +56,17 @@ public class GoogleBooks {
 
             @Override
             public void onResponse(String response) {
+                queue.stop();
                 //Create instance of the GSON object
                 Gson gson = new Gson();
                 //Extract the Search Response into the object
-                SearchResponse theResponse = gson.fromJson(response, SearchResponse.class);
+                SearchResponse theResponse;
+                try {
+                    theResponse = gson.fromJson(response, SearchResponse.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
                 // Stays empty when the reply has no items, and the callback still receives it.
                 ArrayList<BookInstance> bookList = new ArrayList<>();
 
@@ -103,13 +110,14 @@ public class GoogleBooks {
                         }
                     }
                 }
-                // Reached for any parsed reply. Network errors only log, and malformed JSON throws
-                // in fromJson first, so neither reaches the callback.
+                // Reached for any parsed reply. Network errors and malformed JSON only log, so
+                // neither reaches the callback.
                 callback.onSuccess(bookList);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.i("GoogleBooksSearch", "That didn't work!" + error.getCause());
             }
         });
