@@ -89,14 +89,14 @@ public class AddReadingTest extends AppTest {
     }
 
     @Test
-    public void bookScreenCountsEmptyEntryAsNoPagesAndClampsPastLastPageWithTweet() {
+    public void bookScreenKeepsPagesForEmptyEntryAndClampsPastLastPageWithTweet() {
         ReadingBook book = openBook(startApp(), 0);
         book.findViewById(R.id.addPages).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.confirmPages)).setText("");
         dialog.dismiss();
         idle(Duration.ofMillis(100));
-        assertEquals("0 / 560 Pages", text(book.getWindow().getDecorView(), R.id.progressField));
+        assertEquals("39 / 560 Pages", text(book.getWindow().getDecorView(), R.id.progressField));
 
         book.findViewById(R.id.addPages).performClick();
         dialog = ShadowDialog.getLatestDialog();

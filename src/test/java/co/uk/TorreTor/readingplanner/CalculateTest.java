@@ -1,6 +1,8 @@
 package co.uk.TorreTor.readingplanner;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import co.uk.TorreTor.readingplanner.Database.DBController;
 import co.uk.TorreTor.readingplanner.Methods.Calculate;
@@ -76,6 +78,10 @@ public class CalculateTest extends AppTest {
     public void finishBeforePlanSpreadsRemainingPagesOverDaysLessDaysOff() throws ParseException {
         plan(book("Finish before", day(10, "dd/MM/yyyy"), "100", "10"), "10 pages left to read today", R.drawable.target_in_progress);
         plan(book("Finish before", day(-3, "dd/MM/yyyy"), "100", "10"), "Finish date missed by 3 days", R.drawable.target_missed);
+        plan(book("Finish before", day(0, "dd/MM/yyyy"), "100", "10"), "190 pages left to read today", R.drawable.target_in_progress);
+        BookInstance started = book("Finish before", day(10, "dd/MM/yyyy"), "80", "20");
+        started.setStartingPage("100");
+        plan(started, "Today's target beaten by 8 pages", R.drawable.target_acheived);
         dayOff(3);
         dayOff(5);
         plan(book("Finish before", day(10, "dd/MM/yyyy"), "100", "10"), "15 pages left to read today", R.drawable.target_in_progress);
@@ -166,5 +172,15 @@ public class CalculateTest extends AppTest {
         assertTrue(rewards.redeemOpportunity("WEEKLY", user, list));
         assertEquals("110", user.getBonusExperience());
         assertEquals("110", storedUser().getBonusExperience());
+        SharedPreferences.Editor flags = PreferenceManager.getDefaultSharedPreferences(list).edit();
+        Calendar day = Calendar.getInstance();
+        for (int i = 1; i <= day.getActualMaximum(Calendar.DAY_OF_MONTH); i++) {
+            day.set(Calendar.DAY_OF_MONTH, i);
+            flags.putBoolean("DAILY - " + new SimpleDateFormat("dd/MM/yyyy").format(day.getTime()), true);
+        }
+        flags.commit();
+        assertTrue(rewards.redeemOpportunity("MONTHLY", user, list));
+        assertTrue(rewards.redeemOpportunity("MONTHLY", user, list));
+        assertEquals("1110", storedUser().getBonusExperience());
     }
 }

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.uk.TorreTor.readingplanner.Database.Firebase;
+import co.uk.TorreTor.readingplanner.Methods.InstanceTextWatcher;
 import co.uk.TorreTor.readingplanner.Methods.accessPreferences;
 import co.uk.TorreTor.readingplanner.Objects.BookInstance;
 import co.uk.TorreTor.readingplanner.UI.ReadingBook;
@@ -33,8 +34,10 @@ import net.alhazmy13.mediapicker.Image.ImagePickerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +58,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +121,19 @@ public class ReadingBookTest extends AppTest {
         View row = ((ListView) open(book, ReadingList.class).findViewById(R.id.readingListview)).getChildAt(0);
         assertEquals("Dracula's Guest", text(row, R.id.title));
         assertEquals("600 pages", text(row, R.id.totalPages));
+    }
+
+    @Test
+    public void closedBookScreenKeepsNoFieldWatchers() {
+        ReadingList list = startApp();
+        ListView rows = list.findViewById(R.id.readingListview);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        ActivityController<ReadingBook> screen = Robolectric.buildActivity(ReadingBook.class, shadowOf(list).getNextStartedActivity()).setup();
+        idle(Duration.ZERO);
+        screen.pause().stop().destroy();
+        for (Object watcher : ReflectionHelpers.<List<?>>getStaticField(InstanceTextWatcher.class, "watchers")) {
+            assertNotSame(screen.get(), ReflectionHelpers.getField(watcher, "context"));
+        }
     }
 
     @Test

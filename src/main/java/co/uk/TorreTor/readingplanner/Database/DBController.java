@@ -72,6 +72,7 @@ public class DBController extends SQLiteOpenHelper {
 
                 } while (resultCursor.moveToNext());
             }
+            resultCursor.close();
 
 
             // This booksV2 has no firebaseIdentifier. The version 5 block adds it.
@@ -118,6 +119,7 @@ public class DBController extends SQLiteOpenHelper {
 
                 } while (resultCursor.moveToNext());
             }
+            resultCursor.close();
         }
 
         if (oldVersion < 6) {
@@ -165,6 +167,7 @@ public class DBController extends SQLiteOpenHelper {
 
                 } while (resultCursor.moveToNext());
             }
+            resultCursor.close();
 
             // This must run after the book loop, which fills identifierCheck. A progress row whose
             // identifier matches no book gets null.
@@ -185,6 +188,7 @@ public class DBController extends SQLiteOpenHelper {
 
                 } while (progressCursor.moveToNext());
             }
+            progressCursor.close();
 
         }
 
@@ -222,6 +226,7 @@ public class DBController extends SQLiteOpenHelper {
                 wordList.put("canRead", cursor.getString(2));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
         return wordList;
     }
@@ -245,6 +250,7 @@ public class DBController extends SQLiteOpenHelper {
                 dateArrayList.add(map);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.d(LOGCAT, "getAllDates");
         database.close();
         return dateArrayList;

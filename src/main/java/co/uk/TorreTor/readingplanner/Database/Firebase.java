@@ -16,8 +16,8 @@ import com.google.firebase.database.FirebaseDatabase;
 public class Firebase {
 
     public boolean addBook(User currentUser, BookInstance newBook){
-        // This runs before the sign-in check. When the method returns false, the in-memory user
-        // still lists the new instance.
+        // This runs before the sign-in check. When the method returns false, the instance is taken
+        // off the in-memory user again.
         currentUser.addBookInstance(newBook.getInstanceIdentifier());
         if(FirebaseAuth.getInstance().getCurrentUser() != null) {
             try {
@@ -30,10 +30,12 @@ public class Firebase {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                currentUser.removeBookInstance(newBook.getInstanceIdentifier());
                 return false;
             }
         } else {
             Log.d("Firebase", "User is null");
+            currentUser.removeBookInstance(newBook.getInstanceIdentifier());
             return false;
         }
     }
@@ -61,7 +63,7 @@ public class Firebase {
     public boolean deleteBook(User currentUser, BookInstance deleteThis) {
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 try {
-                    // Unlike addBook, the local user is only changed when someone is signed in.
+                    // Like addBook, this leaves the local user as it was when no one is signed in.
                     currentUser.removeBookInstance(deleteThis.getInstanceIdentifier());
                     DatabaseReference database = FirebaseDatabase.getInstance().getReference();
                     // The user node is rewritten without the instance before the book node is

@@ -185,9 +185,9 @@ public class AddReading {
                 // below. Without this, repeated logs on the same day would count XP twice.
                 currentUser.removeExperience(Double.parseDouble(progressToday.getTodaysProgress()), true, context); //Remove the previous days progress xp
 
-                // Stays 0 if the entry is not a whole number. Entries above the total are clamped,
-                // e.g. total 300 and entry 350 gives 300.
-                int pagesRead = 0;
+                // Stays at the stored pages read if the entry is empty or not a whole number.
+                // Entries above the total are clamped, e.g. total 300 and entry 350 gives 300.
+                int pagesRead = bookInstance.getPagesRead().intValue();
                 try {
                     pagesRead = Integer.parseInt(confirmPages.getText().toString());
                     if (pagesRead >Integer.parseInt(bookInstance.getTotalPages())) {

@@ -60,7 +60,7 @@ public class Calculate {
                         progressText = context.getString(R.string.planningMissedTargetPrefix) + " " + Math.abs(days) + " " +
                                 context.getString(R.string.planningMissedTargetSuffix);
                     } else if (days == 0) {
-                        progressText = (int) total + " " + context.getString(R.string.planningRemainingSuffix);
+                        progressText = (int) (remaining - todaysProgress) + " " + context.getString(R.string.planningRemainingSuffix);
                     } else {
                         if (nextProgress > 0) {
                             progressText = nextProgress + " " + context.getString(R.string.planningRemainingSuffix);
@@ -131,6 +131,7 @@ public class Calculate {
             String planningExtra = bookInstance.getPlanningExtra();
 
             double total = Double.parseDouble(bookInstance.getTotalPages());
+            double starting = Double.parseDouble(bookInstance.getStartingPage());
             double current = bookInstance.getPagesRead();
             double todaysProgress = Double.parseDouble(bookInstance.getTodaysProgressItem().getTodaysProgress());
 
@@ -139,9 +140,9 @@ public class Calculate {
                     Date target = sdf.parse(planningExtra);
                     int days = dateDifference(context, date, target);
 
-                    // Unlike progressText, this remainder ignores the starting page, e.g. total
-                    // 300, current 150, today 20 gives 170.
-                    double remaining = total - (current - todaysProgress);
+                    // The same remainder as progressText, e.g. total 300, starting 0, current 150,
+                    // today 20 gives 170.
+                    double remaining = (total - starting) - (current - todaysProgress);
                     int nextProgress = (int) (remaining / days) - (int) todaysProgress;
 
                     if (days < 0) {

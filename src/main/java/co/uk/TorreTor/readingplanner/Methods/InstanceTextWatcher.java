@@ -35,6 +35,15 @@ public class InstanceTextWatcher implements TextWatcher {
         watchers.add(this);
     }
 
+    /** Drops the watchers made for a screen, so that the screen can be collected once destroyed. */
+    public static void release(Context context) {
+        for (int i = watchers.size() - 1; i >= 0; i--) {
+            if (((InstanceTextWatcher) watchers.get(i)).context == context) {
+                watchers.remove(i);
+            }
+        }
+    }
+
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }

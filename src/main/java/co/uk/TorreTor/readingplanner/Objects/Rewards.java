@@ -193,10 +193,17 @@ public class Rewards {
             }
             rewarded = challengeCompleted;
 
+            // Like the weekly flag, keyed on today's date and written only after an award.
+            String challengeState = "MONTHLY - "+sdf.format(c.getTime());
+            boolean completed = prefs.getBoolean(challengeState, false);
+
             /* convert the value of boolean complete into relevant award */
-            if (challengeCompleted) {
+            if (challengeCompleted && !completed) {
                 user.addBonusExperience(monthlyBonus, true, context);
 
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean(challengeState, true);
+                editor.commit(); // store preferences
             }
         }
 

@@ -353,6 +353,7 @@ public class ReadingBook extends Activity {
     @Override
     protected void onDestroy() {
         pagesRead.removeEventListener(pageListener);
+        InstanceTextWatcher.release(this);
         super.onDestroy();
     }
 
