@@ -41,7 +41,7 @@ public class CustomSpinnerAdapter extends SimpleAdapter {
         if (convertView == null)
             convertView = mInflater.inflate(R.layout.spinner_collapsed_view, null);
         Map<String, ?> dataItem = dataRecieved.get(position);
-        ImageView image = (ImageView) convertView.findViewById(R.id.imageIconSpinner);
+        ImageView image = convertView.findViewById(R.id.imageIconSpinner);
 
         // "Icon" must hold an Integer drawable resource. A missing key yields null, and unboxing
         // it throws.
@@ -58,8 +58,8 @@ public class CustomSpinnerAdapter extends SimpleAdapter {
         final String name = (String) dataRecieved.get(position).get("Name");
         final Integer icon = (Integer) dataRecieved.get(position).get("Icon");
 
-        TextView nameView = (TextView) convertView.findViewById(R.id.imageNameSpinner);
-        ImageView iconView = (ImageView) convertView.findViewById(R.id.imageIconSpinner);
+        TextView nameView = convertView.findViewById(R.id.imageNameSpinner);
+        ImageView iconView = convertView.findViewById(R.id.imageIconSpinner);
 
         nameView.setText(name);
         iconView.setImageResource(icon);

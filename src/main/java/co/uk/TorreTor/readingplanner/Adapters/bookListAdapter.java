@@ -295,17 +295,17 @@ public class bookListAdapter extends BaseAdapter {
             }
 
             holder = new BookHolder();
-            holder.id = (TextView) vi.findViewById(R.id.id);
-            holder.title = (TextView) vi.findViewById(R.id.title);
-            holder.author = (TextView) vi.findViewById(R.id.author);
-            holder.series = (TextView) vi.findViewById(R.id.series);
-            holder.totalPages = (TextView) vi.findViewById(R.id.totalPages);
-            holder.planProgress = (TextView) vi.findViewById(R.id.planProgress);
-            holder.completePercent = (TextView) vi.findViewById(R.id.completePercent);
-            holder.finishBefore = (TextView) vi.findViewById(R.id.finishBefore);
-            holder.currentPage = (TextView) vi.findViewById(R.id.currentPage);
-            holder.bookThumbnail = (ImageView) vi.findViewById(R.id.image);
-            holder.readingComplete = (ImageView) vi.findViewById(R.id.readingComplete);
+            holder.id = vi.findViewById(R.id.id);
+            holder.title = vi.findViewById(R.id.title);
+            holder.author = vi.findViewById(R.id.author);
+            holder.series = vi.findViewById(R.id.series);
+            holder.totalPages = vi.findViewById(R.id.totalPages);
+            holder.planProgress = vi.findViewById(R.id.planProgress);
+            holder.completePercent = vi.findViewById(R.id.completePercent);
+            holder.finishBefore = vi.findViewById(R.id.finishBefore);
+            holder.currentPage = vi.findViewById(R.id.currentPage);
+            holder.bookThumbnail = vi.findViewById(R.id.image);
+            holder.readingComplete = vi.findViewById(R.id.readingComplete);
 
 
             // Books with fewer pages read than their total get the full progress row; all others
@@ -406,8 +406,8 @@ public class bookListAdapter extends BaseAdapter {
                     dialog.setContentView(R.layout.activity_book_options);
                     dialog.setTitle(bookTitle + " ...");
 
-                    Button updateButton = (Button) dialog.findViewById(R.id.editBook);
-                    Button deleteButton = (Button) dialog.findViewById(R.id.deleteBook);
+                    Button updateButton = dialog.findViewById(R.id.editBook);
+                    Button deleteButton = dialog.findViewById(R.id.deleteBook);
 
                     updateButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -62,13 +62,13 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
         ColorDrawable gray = new ColorDrawable(context.getResources().getColor(R.color.Gray));
 
 
-        ImageView read_start = (ImageView) convertView.findViewById(R.id.read_start);
-        ImageView read_continue = (ImageView) convertView.findViewById(R.id.read_continue);
-        ImageView read_end = (ImageView) convertView.findViewById(R.id.read_end);
-        ImageView read_standalone = (ImageView) convertView.findViewById(R.id.read_standalone);
+        ImageView read_start = convertView.findViewById(R.id.read_start);
+        ImageView read_continue = convertView.findViewById(R.id.read_continue);
+        ImageView read_end = convertView.findViewById(R.id.read_end);
+        ImageView read_standalone = convertView.findViewById(R.id.read_standalone);
 
         // Day number of this cell
-        TextView dateNumber = (TextView) convertView.findViewById(R.id.dateNumber);
+        TextView dateNumber = convertView.findViewById(R.id.dateNumber);
         dateNumber.setText("" + dateTime.getDay());
 
         // Set color of the dates in previous / next month

@@ -85,7 +85,7 @@ public class Authorise extends AsyncTask<Context, Void, OAuthParameters> {
                 //Build dialog using the 'webview_popup' layout
                 final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                 dialog.setContentView(R.layout.webview_popup);
-                WebView webView = (WebView) dialog.findViewById(R.id.WebView);
+                WebView webView = dialog.findViewById(R.id.WebView);
                 webView.setWebViewClient(new WebViewClient());
                 webView.getSettings().setJavaScriptEnabled(true);
 

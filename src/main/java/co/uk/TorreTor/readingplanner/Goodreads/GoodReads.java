@@ -26,12 +26,12 @@ public class GoodReads {
         dialog.setContentView(R.layout.goodreads_connection);
         dialog.setTitle(R.string.goodReadsConnectTitle);
 
-        final Switch goodreadsSync = (Switch) dialog.findViewById(R.id.goodreadsSync);
-        final Switch goodreadsAdd = (Switch) dialog.findViewById(R.id.goodreadsAdd);
-        final Switch goodreadsDelete = (Switch) dialog.findViewById(R.id.goodreadsDelete);
+        final Switch goodreadsSync = dialog.findViewById(R.id.goodreadsSync);
+        final Switch goodreadsAdd = dialog.findViewById(R.id.goodreadsAdd);
+        final Switch goodreadsDelete = dialog.findViewById(R.id.goodreadsDelete);
         final Switch[] settings = {goodreadsSync, goodreadsAdd, goodreadsDelete};
 
-        final Button connectAccount = (Button) dialog.findViewById(R.id.connectAccount);
+        final Button connectAccount = dialog.findViewById(R.id.connectAccount);
         connectAccount.setVisibility(View.GONE);
         // Each switch gets the same listener, which rechecks all three, so the order of toggling
         // doesn't matter.
@@ -86,9 +86,9 @@ public class GoodReads {
         dialog.setContentView(R.layout.goodreads_connection);
         dialog.setTitle(R.string.goodReadsDisconnectTitle);
 
-        final Switch goodreadsSync = (Switch) dialog.findViewById(R.id.goodreadsSync);
+        final Switch goodreadsSync = dialog.findViewById(R.id.goodreadsSync);
         goodreadsSync.setChecked(true);
-        final Button disonnectAccount = (Button) dialog.findViewById(R.id.connectAccount);
+        final Button disonnectAccount = dialog.findViewById(R.id.connectAccount);
         disonnectAccount.setVisibility(View.GONE);
         // Reuses the connection layout's button, relabelled.
         disonnectAccount.setText("Disconnect");

@@ -62,21 +62,21 @@ public class AddReading {
         // Ion loads the cover image asynchronously, so the dialog shows before the image arrives.
         Ion.with(image).load(bookInstance.getImageURL());
 
-        TextView textView = (TextView) dialog.findViewById(R.id.title);
+        TextView textView = dialog.findViewById(R.id.title);
         textView.setText(bookInstance.getBookTitle());
-        textView = (TextView) dialog.findViewById(R.id.author);
+        textView = dialog.findViewById(R.id.author);
         textView.setText(bookInstance.getBookAuthor());
 
-        final EditText confirmPages = (EditText) dialog.findViewById(R.id.confirmPages);
+        final EditText confirmPages = dialog.findViewById(R.id.confirmPages);
         // Goes through a double, so a stored value like "42.0" appears as "42". Any fraction is
         // truncated.
         confirmPages.setText((int) Double.parseDouble(bookInstance.getPagesRead() + "") + "");
 
-        final LinearLayout sharingLayout = (LinearLayout) dialog.findViewById(R.id.sharingLayout);
-        ImageView twitterImage = (ImageView) dialog.findViewById(R.id.twitterImage);
-        final Switch twitterSwitch = (Switch) dialog.findViewById(R.id.shareToTwitter);
-        final LinearLayout commentsLayout = (LinearLayout) dialog.findViewById(R.id.readingComments);
-        final EditText addedComments = (EditText) dialog.findViewById(R.id.addedComments);
+        final LinearLayout sharingLayout = dialog.findViewById(R.id.sharingLayout);
+        ImageView twitterImage = dialog.findViewById(R.id.twitterImage);
+        final Switch twitterSwitch = dialog.findViewById(R.id.shareToTwitter);
+        final LinearLayout commentsLayout = dialog.findViewById(R.id.readingComments);
+        final EditText addedComments = dialog.findViewById(R.id.addedComments);
 
         try {
             addedComments.setText(todaysComments);
@@ -110,8 +110,8 @@ public class AddReading {
             }
         });
 
-        final LinearLayout lateNightLayout = (LinearLayout) dialog.findViewById(R.id.lateNightReading);
-        final Switch lateNightReadingSwitch = (Switch) dialog.findViewById(R.id.lateNightReadingSwitch);
+        final LinearLayout lateNightLayout = dialog.findViewById(R.id.lateNightReading);
+        final Switch lateNightReadingSwitch = dialog.findViewById(R.id.lateNightReadingSwitch);
 
         // All three times are parsed from time-only strings, so they share the same base date and
         // only the clock time is compared.

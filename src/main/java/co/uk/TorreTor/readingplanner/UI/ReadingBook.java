@@ -138,18 +138,18 @@ public class ReadingBook extends Activity {
                 bookInstance = dataSnapshot.getValue(BookInstance.class);
 
                 // Sets the book title and image
-                final EditText bookTitle = (EditText) findViewById(R.id.bookTitle);
-                bookThumbnail = (ImageView) findViewById(R.id.bookThumbnail);
-                imageHolder = (LinearLayout) findViewById(R.id.imageHolder);
-                bookImageURL = (EditText) findViewById(R.id.bookImageURL);
-                EditText bookAuthor = (EditText) findViewById(R.id.bookAuthor);
-                EditText bookPages = (EditText) findViewById(R.id.bookPages);
-                TextView otherBooks = (TextView) findViewById(R.id.otherBooks);
-                TextView bookDescription = (TextView) findViewById(R.id.bookDescription);
-                RatingBar bookRatingBar = (RatingBar) findViewById(R.id.bookRatingBar);
-                TextView cawpile_rate = (TextView) findViewById(R.id.cawpileRate);
+                final EditText bookTitle = findViewById(R.id.bookTitle);
+                bookThumbnail = findViewById(R.id.bookThumbnail);
+                imageHolder = findViewById(R.id.imageHolder);
+                bookImageURL = findViewById(R.id.bookImageURL);
+                EditText bookAuthor = findViewById(R.id.bookAuthor);
+                EditText bookPages = findViewById(R.id.bookPages);
+                TextView otherBooks = findViewById(R.id.otherBooks);
+                TextView bookDescription = findViewById(R.id.bookDescription);
+                RatingBar bookRatingBar = findViewById(R.id.bookRatingBar);
+                TextView cawpile_rate = findViewById(R.id.cawpileRate);
 
-                Button addPages = (Button) findViewById(R.id.addPages);
+                Button addPages = findViewById(R.id.addPages);
                 addPages.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -229,7 +229,7 @@ public class ReadingBook extends Activity {
 
                 // Initialising the other books section. Begin by instantiating our recyclerview and setting it's layout to horizontal
                 // This view is for the cardview of other books by the same author
-                final RecyclerView otherBookView = (RecyclerView) findViewById(R.id.otherBooksView);
+                final RecyclerView otherBookView = findViewById(R.id.otherBooksView);
                 // The adapter starts empty and is filled asynchronously by the author search
                 // below. If the search returns nothing, the row stays empty.
                 otherBookView.setLayoutManager(new LinearLayoutManager(ReadingBook.this, LinearLayoutManager.HORIZONTAL, false));
@@ -238,7 +238,7 @@ public class ReadingBook extends Activity {
                 otherBookView.setAdapter(adapter);
 
                 // Initialising the image upload button
-                ImageButton image = (ImageButton) findViewById(R.id.uploadImage);
+                ImageButton image = findViewById(R.id.uploadImage);
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -261,7 +261,7 @@ public class ReadingBook extends Activity {
                 });
 
                 // Initialising the back button
-                ImageButton bookBack = (ImageButton) findViewById(R.id.back);
+                ImageButton bookBack = findViewById(R.id.back);
                 bookBack.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -326,8 +326,8 @@ public class ReadingBook extends Activity {
                 bookInstance.setProgress(progresses);
 
                 // Setting the book status
-                ProgressBar status = (ProgressBar) findViewById(R.id.progressBar);
-                TextView statusField = (TextView) findViewById(R.id.progressField);
+                ProgressBar status = findViewById(R.id.progressBar);
+                TextView statusField = findViewById(R.id.progressField);
                 // setMax must run before setProgress; ProgressBar clamps progress to the current
                 // max. Integer.parseInt needs totalPages as a plain whole number here. Unlike the
                 // parse in the book listener, a form such as "320.0" is not accepted.
@@ -428,11 +428,11 @@ public class ReadingBook extends Activity {
 
     // Method for managing the planningChanger on the activity
     private void managePlanningChanger(){
-        final Spinner planningChanger = (Spinner)findViewById(R.id.planningSpinner);
-        final LinearLayout pagesPerDay = (LinearLayout) findViewById(R.id.pagesPerDay);
-        final EditText pagesPerDayField = (EditText) findViewById(R.id.pagesPerDayField);
-        final LinearLayout finishByDate = (LinearLayout) findViewById(R.id.finishByDate);
-        final EditText dateViewField = (EditText) findViewById(R.id.datePicker);
+        final Spinner planningChanger = findViewById(R.id.planningSpinner);
+        final LinearLayout pagesPerDay = findViewById(R.id.pagesPerDay);
+        final EditText pagesPerDayField = findViewById(R.id.pagesPerDayField);
+        final LinearLayout finishByDate = findViewById(R.id.finishByDate);
+        final EditText dateViewField = findViewById(R.id.datePicker);
 
         //Opens a dateview dialogue for choosing the finish date on
         Calendar newCalendar = Calendar.getInstance();
@@ -558,19 +558,15 @@ public class ReadingBook extends Activity {
     // Method for managing the additional fields on the bookpage
     private void manageAdditionalFields() {
 
-        final Spinner additionalFields = (Spinner) findViewById(R.id.additionalFields);
+        final Spinner additionalFields = findViewById(R.id.additionalFields);
 
-        final EditText bookStartingPage = (EditText)
-                findViewById(R.id.bookStartingPage);
+        final EditText bookStartingPage = findViewById(R.id.bookStartingPage);
 
-        final EditText bookLoanee = (EditText)
-                findViewById(R.id.bookLoanee);
+        final EditText bookLoanee = findViewById(R.id.bookLoanee);
 
-        final EditText bookGenre = (EditText)
-                findViewById(R.id.bookGenre);
+        final EditText bookGenre = findViewById(R.id.bookGenre);
 
-        final EditText bookSeries = (EditText)
-                findViewById(R.id.bookSeries);
+        final EditText bookSeries = findViewById(R.id.bookSeries);
 
         final ArrayList<String> options = new ArrayList<String>();
         options.add(getString(R.string.bookFieldsAdditionalTitle));
@@ -689,8 +685,8 @@ public class ReadingBook extends Activity {
                 int height = imagePanel.getHeight();
                 int width = imagePanel.getWidth();
 
-                final EditText bookTitle = (EditText) findViewById(R.id.bookTitle);
-                final EditText bookAuthor = (EditText) findViewById(R.id.bookAuthor);
+                final EditText bookTitle = findViewById(R.id.bookTitle);
+                final EditText bookAuthor = findViewById(R.id.bookAuthor);
 
                 System.out.println("Height: " + height + " Width: " + width);
 
@@ -701,24 +697,24 @@ public class ReadingBook extends Activity {
                         Log.i("COLOUR_TEST", "Callback received");
                         try {
                             Bitmap image = Ion.with(thumbnail).getBitmap();
-                            LinearLayout backgroundColour = (LinearLayout) findViewById(R.id.backgroundColour);
-                            TextView pageTitle = (TextView) findViewById(R.id.pageTitle);
-                            TextView expectedFinish = (TextView) findViewById(R.id.expectedFinish);
-                            TextView descriptionLabel = (TextView) findViewById(R.id.bookDescriptionLabel);
+                            LinearLayout backgroundColour = findViewById(R.id.backgroundColour);
+                            TextView pageTitle = findViewById(R.id.pageTitle);
+                            TextView expectedFinish = findViewById(R.id.expectedFinish);
+                            TextView descriptionLabel = findViewById(R.id.bookDescriptionLabel);
 
-                            TextView planningLabel = (TextView) findViewById(R.id.bookPlanningLabel);
-                            TextView planningFinishByLabel = (TextView) findViewById(R.id.bookPlanningFinishByLabel);
-                            TextView planningPagesPerDayLabel = (TextView) findViewById(R.id.bookPlanningPagesPerDayLabel);
+                            TextView planningLabel = findViewById(R.id.bookPlanningLabel);
+                            TextView planningFinishByLabel = findViewById(R.id.bookPlanningFinishByLabel);
+                            TextView planningPagesPerDayLabel = findViewById(R.id.bookPlanningPagesPerDayLabel);
 
-                            TextView totalPagesLabel = (TextView) findViewById(R.id.bookTotalPagesLabel);
+                            TextView totalPagesLabel = findViewById(R.id.bookTotalPagesLabel);
 
-                            TextView startingPageLabel = (TextView) findViewById(R.id.bookStartingPageLabel);
-                            TextView seriesLabel = (TextView) findViewById(R.id.bookSeriesLabel);
-                            TextView genreLabel = (TextView) findViewById(R.id.bookGenreLabel);
-                            TextView loanLabel = (TextView) findViewById(R.id.bookLoanLabel);
-                            TextView additionalFieldsLabelField = (TextView) findViewById(R.id.bookAdditionalFieldsLabel);
+                            TextView startingPageLabel = findViewById(R.id.bookStartingPageLabel);
+                            TextView seriesLabel = findViewById(R.id.bookSeriesLabel);
+                            TextView genreLabel = findViewById(R.id.bookGenreLabel);
+                            TextView loanLabel = findViewById(R.id.bookLoanLabel);
+                            TextView additionalFieldsLabelField = findViewById(R.id.bookAdditionalFieldsLabel);
 
-                            TextView otherBooksLabel = (TextView) findViewById(R.id.otherBooks);
+                            TextView otherBooksLabel = findViewById(R.id.otherBooks);
 
                             // getDominantSwatch can return null, for example for an image with no
                             // usable colours. Like a failed load, that lands in the catch block.
@@ -754,7 +750,7 @@ public class ReadingBook extends Activity {
                             int bgColor = Color.parseColor("#000000");
                             int fgColor = Color.parseColor("#ffffff");
                             ex.printStackTrace();
-                            ((LinearLayout) findViewById(R.id.backgroundColour)).setBackgroundColor(bgColor);
+                            findViewById(R.id.backgroundColour).setBackgroundColor(bgColor);
                             bookTitle.setTextColor(fgColor);
                             bookAuthor.setTextColor(fgColor);
                         }
@@ -773,7 +769,7 @@ public class ReadingBook extends Activity {
 
         // The text is shown only when a finish date can be calculated and the caller asks for a
         // planned finish. INVISIBLE keeps its space in the layout, so the page does not shift.
-        TextView expectedFinish = (TextView) findViewById(R.id.expectedFinish);
+        TextView expectedFinish = findViewById(R.id.expectedFinish);
         String expectedFinishString = Calculate.bookFinishDate(book, context);
 
         if (expectedFinishString != null && speciallyPlannedFinish) {

@@ -273,7 +273,7 @@ public class ReadingCalendar extends FragmentActivity {
             @Override
             protected void onPostExecute(ArrayList<HashMap<String, String>> timelineMapList) {
                 super.onPostExecute(timelineMapList);
-                LinearLayout timelineContainer = (LinearLayout) findViewById(R.id.timeline);
+                LinearLayout timelineContainer = findViewById(R.id.timeline);
                 // Clears the previous build so a rebuild replaces the list instead of adding to
                 // it.
                 timelineContainer.removeAllViews();
@@ -289,9 +289,9 @@ public class ReadingCalendar extends FragmentActivity {
                     if (todaysProgress > 0) {
                         View logInstance = inflater.inflate(R.layout.log_item, null);
 
-                        TextView dateStamp = (TextView) logInstance.findViewById(R.id.dateStamp);
-                        TextView progress = (TextView) logInstance.findViewById(R.id.daysProgress);
-                        TextView comment = (TextView) logInstance.findViewById(R.id.comment);
+                        TextView dateStamp = logInstance.findViewById(R.id.dateStamp);
+                        TextView progress = logInstance.findViewById(R.id.daysProgress);
+                        TextView comment = logInstance.findViewById(R.id.comment);
                         ImageView image = logInstance.findViewById(R.id.bookImage);
                         image.setVisibility(View.VISIBLE);
 

@@ -41,19 +41,19 @@ public class ReadingRating extends Activity {
         // therefore the number of distinct categories rated.
         final HashMap<String,Float> ratings = new HashMap<>();
 
-        ExactRatingBar characterRate = (ExactRatingBar) findViewById(R.id.characterRate);
-        ExactRatingBar atmosphereRate = (ExactRatingBar) findViewById(R.id.atmosphereRate);
-        ExactRatingBar writingRate = (ExactRatingBar) findViewById(R.id.writingRate);
-        ExactRatingBar plotRate = (ExactRatingBar) findViewById(R.id.plotRate);
-        ExactRatingBar intrigueRate = (ExactRatingBar) findViewById(R.id.intrigueRate);
-        ExactRatingBar relationshipsRate = (ExactRatingBar) findViewById(R.id.relationshipsRate);
-        ExactRatingBar enjoymentRate = (ExactRatingBar) findViewById(R.id.enjoymentRate);
+        ExactRatingBar characterRate = findViewById(R.id.characterRate);
+        ExactRatingBar atmosphereRate = findViewById(R.id.atmosphereRate);
+        ExactRatingBar writingRate = findViewById(R.id.writingRate);
+        ExactRatingBar plotRate = findViewById(R.id.plotRate);
+        ExactRatingBar intrigueRate = findViewById(R.id.intrigueRate);
+        ExactRatingBar relationshipsRate = findViewById(R.id.relationshipsRate);
+        ExactRatingBar enjoymentRate = findViewById(R.id.enjoymentRate);
 
-        ImageButton nextRate = (ImageButton) findViewById(R.id.nextRate);
-        ImageButton previousRate = (ImageButton) findViewById(R.id.previousRate);
-        Button saveRate = (Button) findViewById(R.id.saveRate);
+        ImageButton nextRate = findViewById(R.id.nextRate);
+        ImageButton previousRate = findViewById(R.id.previousRate);
+        Button saveRate = findViewById(R.id.saveRate);
 
-        ImageButton back = (ImageButton) findViewById(R.id.back);
+        ImageButton back = findViewById(R.id.back);
 
         characterRate.setOnRatingBarChanged(new ExactRatingBar.OnRatingBarChanged() {
             @Override public void newRate(float rating) {
@@ -122,8 +122,8 @@ public class ReadingRating extends Activity {
                 // Any three distinct categories are enough to move to the second panel, whichever
                 // bars they came from.
                 if(ratings.size() >= 3) {
-                    LinearLayout ratings1 = (LinearLayout) findViewById(R.id.ratings1);
-                    LinearLayout ratings2 = (LinearLayout) findViewById(R.id.ratings2);
+                    LinearLayout ratings1 = findViewById(R.id.ratings1);
+                    LinearLayout ratings2 = findViewById(R.id.ratings2);
 
                     ratings1.setVisibility(View.GONE);
                     ratings2.setVisibility(View.VISIBLE);
@@ -137,8 +137,8 @@ public class ReadingRating extends Activity {
         previousRate.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                    LinearLayout ratings1 = (LinearLayout) findViewById(R.id.ratings1);
-                    LinearLayout ratings2 = (LinearLayout) findViewById(R.id.ratings2);
+                    LinearLayout ratings1 = findViewById(R.id.ratings1);
+                    LinearLayout ratings2 = findViewById(R.id.ratings2);
 
                     ratings1.setVisibility(View.VISIBLE);
                     ratings2.setVisibility(View.GONE);

@@ -50,9 +50,9 @@ public class ReadingSearch extends Activity {
         Intent intent = getIntent();
         currentUser = (User) intent.getExtras().getSerializable("USER");
 
-        searchField = (EditText) findViewById(R.id.searchField);
+        searchField = findViewById(R.id.searchField);
 
-        TextView emptyElement = (TextView) findViewById(R.id.empty_list_item);
+        TextView emptyElement = findViewById(R.id.empty_list_item);
 
         emptyElement.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class ReadingSearch extends Activity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // An empty adapter shows emptyElement. This happens whenever a new search starts, until
         // its results arrive.
         listView.setEmptyView(emptyElement);

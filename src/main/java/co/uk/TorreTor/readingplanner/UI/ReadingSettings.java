@@ -70,18 +70,18 @@ public class ReadingSettings extends Activity {
 		}
 		billingHandler = new BillingHandler(this);
 
-	    final Switch dateFormat = (Switch) findViewById(R.id.dateFormat);
+	    final Switch dateFormat = findViewById(R.id.dateFormat);
 	    // Every switch added here is loaded from and saved to preferences under its tag. Untagged
 	    // switches must not be added.
 	    settingViews.add(dateFormat);
 	    
-	    final Switch multiList = (Switch) findViewById(R.id.multiList);
+	    final Switch multiList = findViewById(R.id.multiList);
 		settingViews.add(multiList);
 		// monitorPremiumViews() later attaches the premium guard to every switch in this list, so
 		// it must be filled before that call.
 		premiumViews.add(multiList); //This element is a premium feature
 	    
-	    Switch cawpileRating = (Switch) findViewById(R.id.cawpileRating);
+	    Switch cawpileRating = findViewById(R.id.cawpileRating);
 	    settingViews.add(cawpileRating);
 		
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -276,7 +276,7 @@ public class ReadingSettings extends Activity {
 		bookViewSelector.setSelection(dataAdapter.getPosition(bookView));
 		
 		//Button will leave without saving, returning to the reading list
-		ImageButton backButton = (ImageButton) this.findViewById(R.id.back);
+		ImageButton backButton = this.findViewById(R.id.back);
 	    // Leaves without saving and does not finish this activity.
 	    backButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick (View v) {
@@ -287,9 +287,9 @@ public class ReadingSettings extends Activity {
 	    });
 			
 	    //Button will save settings
-		final Button flipSave = (Button) this.findViewById(R.id.save);
+		final Button flipSave = this.findViewById(R.id.save);
 		// Its handler saves first, so this activity is finished before the group link opens.
-		final ImageButton facebook = (ImageButton) this.findViewById(R.id.facebook_community);
+		final ImageButton facebook = this.findViewById(R.id.facebook_community);
 	
 	    //Collect the each stored setting value
 	    for (Switch settingView : settingViews){
@@ -320,11 +320,11 @@ public class ReadingSettings extends Activity {
 	    });
 	
 	    //Display the current version of the application
-		TextView version = (TextView) findViewById(R.id.applicationVersion);
+		TextView version = findViewById(R.id.applicationVersion);
 		version.setText("1.6.9");
 		
 		//Set the id for reference to the current user
-		TextView userIdentification = (TextView) findViewById(R.id.userIdentification);
+		TextView userIdentification = findViewById(R.id.userIdentification);
 		userIdentification.setEnabled(true);
 		//The user may still be loading asynchronously
 		userIdentification.setText("" + (currentUser != null ? currentUser.getFirebaseIdentifier() : ""));
@@ -390,16 +390,16 @@ public class ReadingSettings extends Activity {
 	 * layout must contain all of these ids, or the setText calls fail.
 	 */
 	private View populateBookViewValues(View bookViewValues){
-		TextView title = (TextView) bookViewValues.findViewById(R.id.title);
-		TextView author = (TextView) bookViewValues.findViewById(R.id.author);
-		TextView series = (TextView) bookViewValues.findViewById(R.id.series);
-		TextView totalPages = (TextView) bookViewValues.findViewById(R.id.totalPages);
-		TextView planProgress = (TextView) bookViewValues.findViewById(R.id.planProgress);
-		TextView completePercent = (TextView) bookViewValues.findViewById(R.id.completePercent);
-		TextView finishBefore = (TextView) bookViewValues.findViewById(R.id.finishBefore);
-		TextView currentPage = (TextView) bookViewValues.findViewById(R.id.currentPage);
-		ImageView img = (ImageView) bookViewValues.findViewById(R.id.image);
-		ImageView readingComplete = (ImageView) bookViewValues.findViewById(R.id.readingComplete);
+		TextView title = bookViewValues.findViewById(R.id.title);
+		TextView author = bookViewValues.findViewById(R.id.author);
+		TextView series = bookViewValues.findViewById(R.id.series);
+		TextView totalPages = bookViewValues.findViewById(R.id.totalPages);
+		TextView planProgress = bookViewValues.findViewById(R.id.planProgress);
+		TextView completePercent = bookViewValues.findViewById(R.id.completePercent);
+		TextView finishBefore = bookViewValues.findViewById(R.id.finishBefore);
+		TextView currentPage = bookViewValues.findViewById(R.id.currentPage);
+		ImageView img = bookViewValues.findViewById(R.id.image);
+		ImageView readingComplete = bookViewValues.findViewById(R.id.readingComplete);
 		
 		title.setText("Dracula");
 		author.setText("Bram Stoker");

@@ -45,7 +45,7 @@ public class ReadingStatistics extends Activity {
         bookInstances = (ArrayList<BookInstance>) incomingIntent.getExtras().getSerializable("BOOKS");
         Log.d("RECEIVED_USER", "User " + currentUser.getFirebaseIdentifier());
 
-        ImageButton back = (ImageButton) findViewById(R.id.back);
+        ImageButton back = findViewById(R.id.back);
         // Opens a fresh ReadingList carrying the same user rather than finishing this screen.
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +57,7 @@ public class ReadingStatistics extends Activity {
         });
 
         //initialise the list
-        listview = (ListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         ArrayList<HashMap<String, String>> statisticsList = new ArrayList<>();
         statisticsAdapter customAdapter = new statisticsAdapter(this, statisticsList, listview, currentUser);
         listview.setAdapter(customAdapter);

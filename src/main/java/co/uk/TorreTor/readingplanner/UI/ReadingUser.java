@@ -44,7 +44,7 @@ public class ReadingUser  extends Activity {
 
         //GOAL PROGRESS
         //Update goal progress bar
-        CircleProgressView progressView =  (CircleProgressView) findViewById(R.id.circleView);
+        CircleProgressView progressView = findViewById(R.id.circleView);
         // The ring shows outstanding experience against the experience goal, with the level number
         // as its text. The same pair is written below as "outstanding/goal".
         progressView.setValue(currentUser.getOutstandingExperience());
@@ -54,11 +54,11 @@ public class ReadingUser  extends Activity {
         progressView.setTextMode(TextMode.TEXT);
 
         //update progress text on circle
-        TextView pagesRemainingText = (TextView) findViewById(R.id.pagesToLevelUp);
+        TextView pagesRemainingText = findViewById(R.id.pagesToLevelUp);
         pagesRemainingText.setText(currentUser.getOutstandingExperience() + "/" + currentUser.getExperienceGoal());
 
 
-        ImageButton back = (ImageButton) findViewById(R.id.back);
+        ImageButton back = findViewById(R.id.back);
         // Opens a fresh ReadingList with the same user instead of finishing this screen.
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,8 +87,8 @@ public class ReadingUser  extends Activity {
         Rewards rewardController = new Rewards();
         LinkedHashMap<String, Boolean> rewards = rewardController.collectOpportunityState("DAILY", this);
 
-        TextView date = (TextView) findViewById(R.id.dailyReadingDate);
-        ImageView checkBox =  (ImageView) findViewById(R.id.dailyStatus);
+        TextView date = findViewById(R.id.dailyReadingDate);
+        ImageView checkBox = findViewById(R.id.dailyStatus);
 
         for (String key : rewards.keySet()) {
             date.setText(key);
@@ -106,14 +106,14 @@ public class ReadingUser  extends Activity {
         Rewards rewardController = new Rewards();
         LinkedHashMap<String, Boolean> rewards = rewardController.collectOpportunityState("WEEKLY", this);
 
-        ImageView weeklyCheckBox =  (ImageView) findViewById(R.id.weeklyStatus);
-        ImageView dailyCheckBox1 =  (ImageView) findViewById(R.id.w1Status);
-        ImageView dailyCheckBox2 =  (ImageView) findViewById(R.id.w2Status);
-        ImageView dailyCheckBox3 =  (ImageView) findViewById(R.id.w3Status);
-        ImageView dailyCheckBox4 =  (ImageView) findViewById(R.id.w4Status);
-        ImageView dailyCheckBox5 =  (ImageView) findViewById(R.id.w5Status);
-        ImageView dailyCheckBox6 =  (ImageView) findViewById(R.id.w6Status);
-        ImageView dailyCheckBox7 =  (ImageView) findViewById(R.id.w7Status);
+        ImageView weeklyCheckBox = findViewById(R.id.weeklyStatus);
+        ImageView dailyCheckBox1 = findViewById(R.id.w1Status);
+        ImageView dailyCheckBox2 = findViewById(R.id.w2Status);
+        ImageView dailyCheckBox3 = findViewById(R.id.w3Status);
+        ImageView dailyCheckBox4 = findViewById(R.id.w4Status);
+        ImageView dailyCheckBox5 = findViewById(R.id.w5Status);
+        ImageView dailyCheckBox6 = findViewById(R.id.w6Status);
+        ImageView dailyCheckBox7 = findViewById(R.id.w7Status);
 
         // Starts from the week met and every day missed, then lets the entries below flip them.
         // This way no icon keeps its layout state.
@@ -171,24 +171,24 @@ public class ReadingUser  extends Activity {
      */
     private void updateBadges(){
 
-        ImageView readBooks1 =  (ImageView) findViewById(R.id.readBooks1);
-        ImageView readBooks2 =  (ImageView) findViewById(R.id.readBooks2);
-        ImageView readBooks3 =  (ImageView) findViewById(R.id.readBooks3);
-        ImageView readBooks4 =  (ImageView) findViewById(R.id.readBooks4);
+        ImageView readBooks1 = findViewById(R.id.readBooks1);
+        ImageView readBooks2 = findViewById(R.id.readBooks2);
+        ImageView readBooks3 = findViewById(R.id.readBooks3);
+        ImageView readBooks4 = findViewById(R.id.readBooks4);
 
-        ImageView readTime1 =  (ImageView) findViewById(R.id.readTime1);
-        ImageView readTime2 =  (ImageView) findViewById(R.id.readTime2);
-        ImageView readTime3 =  (ImageView) findViewById(R.id.readTime3);
-        ImageView readTime4 =  (ImageView) findViewById(R.id.readTime4);
+        ImageView readTime1 = findViewById(R.id.readTime1);
+        ImageView readTime2 = findViewById(R.id.readTime2);
+        ImageView readTime3 = findViewById(R.id.readTime3);
+        ImageView readTime4 = findViewById(R.id.readTime4);
 
-        ImageView readPages1 =  (ImageView) findViewById(R.id.readPages1);
-        ImageView readPages2 =  (ImageView) findViewById(R.id.readPages2);
-        ImageView readPages3 =  (ImageView) findViewById(R.id.readPages3);
-        ImageView readPages4 =  (ImageView) findViewById(R.id.readPages4);
+        ImageView readPages1 = findViewById(R.id.readPages1);
+        ImageView readPages2 = findViewById(R.id.readPages2);
+        ImageView readPages3 = findViewById(R.id.readPages3);
+        ImageView readPages4 = findViewById(R.id.readPages4);
 
-        ImageView subscriber =  (ImageView) findViewById(R.id.subscriber);
-        ImageView contributor =  (ImageView) findViewById(R.id.contributor);
-        ImageView other =  (ImageView) findViewById(R.id.other);
+        ImageView subscriber = findViewById(R.id.subscriber);
+        ImageView contributor = findViewById(R.id.contributor);
+        ImageView other = findViewById(R.id.other);
 
         readBooks1.setImageResource(Badge.getStatus(this, currentUser,readBooks1));
         readBooks2.setImageResource(Badge.getStatus(this, currentUser, readBooks2));
