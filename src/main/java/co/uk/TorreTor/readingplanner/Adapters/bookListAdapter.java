@@ -273,18 +273,14 @@ public class bookListAdapter extends BaseAdapter {
             bookInstance = item.getBookItem(bookType);
 
             final String imageURL = bookInstance.getImageURL();
-            bookInstance.getGoogleIdentifier();
 
             final String bookTitle = bookInstance.getBookTitle();
             final String bookAuthor = bookInstance.getBookAuthor();
             final String bookSeries = bookInstance.getBookSeries();
-            bookInstance.getPlanningMethod();
-            bookInstance.getPlanningExtra();
             // Total pages and starting page are stored as strings. These parses make a non-numeric
-            // value throw before any view is filled; the values of the unassigned calls are not
-            // used.
+            // value throw before any view is filled; the starting page is not otherwise used
+            // here.
             double totalPagesDouble = Double.parseDouble(bookInstance.getTotalPages());
-            bookInstance.getInstanceIdentifier();
             Double.parseDouble(bookInstance.getStartingPage());
 
 
@@ -322,8 +318,7 @@ public class bookListAdapter extends BaseAdapter {
                 month++;
 
                 final String dateText = day + "/" + month + "/" + year;
-                Date date;
-                date = dateFormat.parse(dateText);
+                Date date = dateFormat.parse(dateText);
 
                 holder.title.setText(bookTitle);
                 holder.author.setText(bookAuthor);

@@ -103,13 +103,11 @@ public class bookSearchAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
         BookInstance bookInstance = data.get(i);
-        final String instanceIdentifier = bookInstance.getInstanceIdentifier();
         String bookTitle = bookInstance.getBookTitle();
         String author = bookInstance.getBookAuthor();
         String imageURL = bookInstance.getImageURL();
         Holder holder = new Holder();
-        View rowView;
-        rowView = inflater.inflate(R.layout.book_search_item, null);
+        View rowView = inflater.inflate(R.layout.book_search_item, null);
         holder.title = rowView.findViewById(R.id.title);
         holder.author = rowView.findViewById(R.id.author);
         holder.bookThumbnail = rowView.findViewById(R.id.image);

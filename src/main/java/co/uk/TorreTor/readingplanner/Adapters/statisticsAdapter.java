@@ -75,8 +75,7 @@ public class statisticsAdapter extends BaseAdapter {
         final String description = currentStat.get("DESCRIPTION");
         final String value = currentStat.get("VALUE");
         Holder holder = new Holder();
-        View rowView;
-        rowView = inflater.inflate(R.layout.statistics_item, null);
+        View rowView = inflater.inflate(R.layout.statistics_item, null);
         holder.title = rowView.findViewById(R.id.title);
         holder.description = rowView.findViewById(R.id.description);
         holder.value = rowView.findViewById(R.id.value);

@@ -1,7 +1,6 @@
 package co.uk.TorreTor.readingplanner.Calendar;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,11 +56,6 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             convertView = inflater.inflate(R.layout.calender_cell, null);
         }
 
-        ColorDrawable red = new ColorDrawable(context.getResources().getColor(R.color.Black));
-        ColorDrawable green = new ColorDrawable(context.getResources().getColor(R.color.White));
-        ColorDrawable gray = new ColorDrawable(context.getResources().getColor(R.color.Gray));
-
-
         ImageView read_start = convertView.findViewById(R.id.read_start);
         ImageView read_continue = convertView.findViewById(R.id.read_continue);
         ImageView read_end = convertView.findViewById(R.id.read_end);
@@ -80,16 +74,15 @@ public class CaldroidCustomAdapter extends CaldroidGridAdapter {
             dateNumber.setTextColor(context.getResources().getColor(R.color.Gray));
         }
 
-        DateTime thisDate = datetimeList.get(position);
         // minusDays and plusDays cross month and year boundaries, so a reading run keeps its shape
         // across the edge of the displayed month.
-        DateTime previousDate = thisDate.minusDays(1);
-        DateTime nextDate = thisDate.plusDays(1);
+        DateTime previousDate = dateTime.minusDays(1);
+        DateTime nextDate = dateTime.plusDays(1);
 
         // Keys are unpadded. Day 5 of month 3 gives "5/3/" plus the year, not "05/03/", so they do
         // not follow the dd/MM/yyyy pattern of dateFormat.
         String p_date = previousDate.getDay() + "/" + previousDate.getMonth() + "/" + previousDate.getYear();
-        String c_date = thisDate.getDay() + "/" + thisDate.getMonth() + "/" + thisDate.getYear();
+        String c_date = dateTime.getDay() + "/" + dateTime.getMonth() + "/" + dateTime.getYear();
         String n_date = nextDate.getDay() + "/" + nextDate.getMonth() + "/" + nextDate.getYear();
 
         // A missing key gives null, which never equals "read". A value that is not a String would

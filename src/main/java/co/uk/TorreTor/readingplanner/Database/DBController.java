@@ -19,7 +19,6 @@ import java.util.UUID;
 public class DBController extends SQLiteOpenHelper {
 
     private static final String LOGCAT = "Database Helper";
-    private HashMap<String, String> stringStringHashMap;
     FirebaseAuth mAuth;
 
     public DBController(Context applicationcontext) {

@@ -133,10 +133,8 @@ public class Authorise extends AsyncTask<Context, Void, OAuthParameters> {
             try {
                 //Initialise objects from AsyncParams
                 OAuthParameters oAuthParams = params[0];
-                Context context = oAuthParams.getContext();
                 OAuth10aService service = oAuthParams.getService();
                 OAuth1RequestToken requestToken = oAuthParams.getRequestToken();
-                String autoriseURL = oAuthParams.getAuthoriseURL();
 
                 Log.i("GoodReadsTest", "Attempting to collect Access Token");
 
@@ -176,7 +174,7 @@ public class Authorise extends AsyncTask<Context, Void, OAuthParameters> {
 
             //Store the access token in preferences
             accessPreferences.save(params.getContext(), "ACCESS_TOKEN", accessToken.getToken());
-            accessPreferences.save(params.getContext(), "GOODREADS_AUTH", gson.toJson(params.getAccessToken()));
+            accessPreferences.save(params.getContext(), "GOODREADS_AUTH", json);
 
             //Start the settings activity
             Log.i("GoodReadsTest", "Start activity");

@@ -18,11 +18,8 @@ public class GoodReads {
      * Shows three permission switches; the Connect button stays hidden until at least one is on.
      */
     public static void connect(Context context, User currentUser) {
-        final Context connectContext = context;
-        final User user = currentUser;
-
         //Build dialog using the 'goodreads_connection' layout
-        final Dialog dialog = new Dialog(connectContext);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.goodreads_connection);
         dialog.setTitle(R.string.goodReadsConnectTitle);
 
@@ -57,12 +54,12 @@ public class GoodReads {
 
                     // Choices are saved before authorisation starts, so they are stored whether or
                     // not the OAuth flow completes.
-                    accessPreferences.save(connectContext, "GOODREADS_SYNC", GR_SYNC_Access);
-                    accessPreferences.save(connectContext, "GOODREADS_ADD", GR_ADD_Access);
-                    accessPreferences.save(connectContext, "GOODREADS_DELETE", GR_DELETE_Access);
+                    accessPreferences.save(context, "GOODREADS_SYNC", GR_SYNC_Access);
+                    accessPreferences.save(context, "GOODREADS_ADD", GR_ADD_Access);
+                    accessPreferences.save(context, "GOODREADS_DELETE", GR_DELETE_Access);
 
                     // Authorise later builds its WebView dialog from this context.
-                    new Authorise(user).execute(connectContext);
+                    new Authorise(currentUser).execute(context);
                     dialog.dismiss();
                 }
 
@@ -79,10 +76,8 @@ public class GoodReads {
      * dismiss the dialog.
      */
     public static Object[] disconnect(final Context context, final User currentUser) {
-        final Context connectContext = context;
-
         //Build dialog using the 'goodreads_connection' layout
-        final Dialog dialog = new Dialog(connectContext);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.goodreads_connection);
         dialog.setTitle(R.string.goodReadsDisconnectTitle);
 

@@ -98,7 +98,7 @@ public class GoogleBooks {
                                 }
                             }
 
-                            BookInstance book = new BookInstance(("").toString(), ISBN, title, authors, pageCount);
+                            BookInstance book = new BookInstance("", ISBN, title, authors, pageCount);
                             book.setPlanningMethod(potentialContext.getString(R.string.planningMethodOptionNone));
                             book.setAverageRating(averageRating);
                             book.setDescription(description);

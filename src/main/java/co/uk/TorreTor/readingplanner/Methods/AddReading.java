@@ -121,8 +121,7 @@ public class AddReading {
             Calendar firstTimeCal = Calendar.getInstance();
             firstTimeCal.setTime(firstTime);
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
-            Date secondTime = sdf2.parse("06:00:00");
+            Date secondTime = sdf.parse("06:00:00");
             Calendar secondTimeCal = Calendar.getInstance();
             secondTimeCal.setTime(secondTime);
 
@@ -133,11 +132,11 @@ public class AddReading {
 
             String convertedTime = timeNowHour + ":" + timeNowMinute + ":" + timeNowSecond;
 
-            Date d1 = new SimpleDateFormat("HH:mm:ss").parse(convertedTime);
+            Date currentTime = sdf.parse(convertedTime);
 
             // Both bounds are exclusive: exactly 00:00:00 or 06:00:00 does not offer the
             // late-night switch.
-            if (d1.after(firstTimeCal.getTime()) && d1.before(secondTimeCal.getTime())) {
+            if (currentTime.after(firstTimeCal.getTime()) && currentTime.before(secondTimeCal.getTime())) {
                 lateNightLayout.setVisibility(LinearLayout.VISIBLE);
             }
         } catch (ParseException e) {

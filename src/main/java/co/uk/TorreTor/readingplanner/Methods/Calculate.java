@@ -81,7 +81,7 @@ public class Calculate {
                     // E.g. total 300, current 290, today 10 gives 20 left before today. That is
                     // below a target of 25, so 20 is the goal, minus 10 read, giving 10 remaining.
                     double remaining = total - (current - todaysProgress);
-                    int nextProgress = remaining < (double) target ? (int) remaining : target;
+                    int nextProgress = remaining < target ? (int) remaining : target;
                     nextProgress = nextProgress - (int) todaysProgress;
 
                     if (nextProgress > 0) {
@@ -169,7 +169,7 @@ public class Calculate {
                     progressImage = R.drawable.target_acheived;
                 } else {
                     double remaining = total - (current - todaysProgress);
-                    int nextProgress = remaining < (double) target ? (int) remaining : target;
+                    int nextProgress = remaining < target ? (int) remaining : target;
                     nextProgress = nextProgress - (int) todaysProgress;
 
                     if (nextProgress > 0) {

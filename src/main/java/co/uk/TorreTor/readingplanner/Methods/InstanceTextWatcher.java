@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class InstanceTextWatcher implements TextWatcher {
 
-    private static ArrayList<TextWatcher> watchers = new ArrayList<>();
+    private static ArrayList<InstanceTextWatcher> watchers = new ArrayList<>();
 
     private Context context;
     private User user;
@@ -38,7 +38,7 @@ public class InstanceTextWatcher implements TextWatcher {
     /** Drops the watchers made for a screen, so that the screen can be collected once destroyed. */
     public static void release(Context context) {
         for (int i = watchers.size() - 1; i >= 0; i--) {
-            if (((InstanceTextWatcher) watchers.get(i)).context == context) {
+            if (watchers.get(i).context == context) {
                 watchers.remove(i);
             }
         }

@@ -167,8 +167,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Random random = new Random();
             List<String> keys = new ArrayList<String>(notificationTitles.keySet());
             // Each distinct title is picked with equal chance.
-            String randomKey = keys.get(random.nextInt(keys.size()));
-            String notificationTitle = randomKey;
+            String notificationTitle = keys.get(random.nextInt(keys.size()));
             String notificationBody = notificationTitles.get(notificationTitle);
             //Initialising the app notification within the notification manager
             String CHANNEL_ID = "READING_ALERT";

@@ -199,7 +199,7 @@ public class ReadingBook extends Activity {
                         // 75, divided by 10 gives 7.5. A rating of 0 or less leaves the text
                         // unset.
                         double rounded_rating = Math.round(bookInstance.getBookCawpileRating() * 10);
-                        cawpile_rate.setText((double) (rounded_rating / 10) + " (CAWPILE)");
+                        cawpile_rate.setText(rounded_rating / 10 + " (CAWPILE)");
                     }
                 }
 
@@ -366,7 +366,7 @@ public class ReadingBook extends Activity {
         if (requestCode == 42141 && resultCode == RESULT_OK) {
             // Only the first path is used; the picker is built with multiple images turned off. An
             // empty list throws inside the try below and is only logged.
-            List<String> mPaths = (List<String>) data.getStringArrayListExtra("EXTRA_IMAGE_PATH");
+            List<String> mPaths = data.getStringArrayListExtra("EXTRA_IMAGE_PATH");
 
             // Logic to add image to firebase
             FileInputStream stream = null;
@@ -525,7 +525,6 @@ public class ReadingBook extends Activity {
                         // The expected finish text is then left as it was. Only this mode passes
                         // true to setExpectedFinish, so only pages-per-day shows a finish date.
                         pagesPerDayField.setText(Integer.parseInt(bookInstance.getPlanningExtra()) + "");
-                        Integer.parseInt(bookInstance.getPlanningExtra());
                         setExpectedFinish(bookInstance, true, ReadingBook.this);
                     } catch (Exception e) {
                         pagesPerDayField.setText("0");

@@ -153,7 +153,6 @@ public class ReadingCalendar extends FragmentActivity {
         final Map<String, Object> extraData = caldroidFragment.getExtraData();
         DBController controller = new DBController(ReadingCalendar.this);
         ArrayList<HashMap<String, String>> dbDates = controller.getAllDates();
-        HashMap<ProgressItem, BookInstance> progressBookItems = new HashMap<>();
         final ArrayList<BookInstance> bookInstances = new ArrayList<>();
 
         Log.d("calendarDebug", "Month: " +caldroidFragment.getMonth());

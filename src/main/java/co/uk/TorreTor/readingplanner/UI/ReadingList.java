@@ -251,13 +251,12 @@ public class ReadingList extends Activity {
         xpGainView.startAnimation(animFadeIn);
         xpGainView.setVisibility(View.VISIBLE);
 
-        final Context contextFinal = context;
         // new Handler() binds to the calling thread's looper, so the caller needs a looper thread
         // such as the main thread.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation animFadeOut = AnimationUtils.loadAnimation(contextFinal,
+                Animation animFadeOut = AnimationUtils.loadAnimation(context,
                         android.R.anim.fade_out);
                 xpGainView.startAnimation(animFadeOut);
                 xpGainView.setVisibility(View.INVISIBLE);

@@ -67,8 +67,6 @@ public class ReadingPlanner extends Activity {
 
 	private void checkUser(FirebaseUser user) {
 		if(user != null) {
-			final FirebaseUser finalUser = user;
-
 			FirebaseCrashlytics.getInstance().setUserId(user.getUid());
 
 			final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
@@ -81,7 +79,7 @@ public class ReadingPlanner extends Activity {
 						// uid and given the example book.
 						if (currentUser == null) {
 							currentUser = new User();
-							currentUser.attachToFirebase(finalUser.getUid());
+							currentUser.attachToFirebase(user.getUid());
 							addFakeBook(currentUser);
 						}
 

@@ -217,9 +217,6 @@ public class ReadingStatistics extends Activity {
                 if (book.getPagesRead() >= Integer.parseInt(book.getTotalPages())) {
                     //the last progress entry marks when the book was finished
                     ProgressItem bookProgress = book.getProgress().get(book.getProgress().size() - 1);
-                    Calendar now = Calendar.getInstance();
-                    int month = now.get(Calendar.MONTH)+1;
-                    int year = now.get(Calendar.YEAR);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
                     SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
@@ -341,8 +338,6 @@ public class ReadingStatistics extends Activity {
                 if (book.getPagesRead() >= Integer.parseInt(book.getTotalPages())) {
                     //the last progress entry marks when the book was finished
                     ProgressItem bookProgress = book.getProgress().get(book.getProgress().size() - 1);
-                    Calendar now = Calendar.getInstance();
-                    int year = now.get(Calendar.YEAR);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
                     SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
@@ -394,8 +389,7 @@ public class ReadingStatistics extends Activity {
         ArrayList<HashMap<String, String>> daysReading =  databaseController.getAllDates();
         int total = 0;
         for (int i = 0; i < daysReading.size(); i++) {
-            HashMap<String, String> dayItem = new HashMap<>();
-            dayItem = daysReading.get(i);
+            HashMap<String, String> dayItem = daysReading.get(i);
             if(dayItem.get("canRead").equals("false")){
                 total += 1;
             }

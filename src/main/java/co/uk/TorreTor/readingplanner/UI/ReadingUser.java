@@ -39,9 +39,6 @@ public class ReadingUser  extends Activity {
         currentUser = (User) incomingIntent.getExtras().getSerializable("USER");
         Log.d("RECEIVED_USER", "User " + currentUser.getFirebaseIdentifier());
 
-        currentUser.getExperienceGoal();
-        currentUser.getOutstandingExperience();
-
         //GOAL PROGRESS
         //Update goal progress bar
         CircleProgressView progressView = findViewById(R.id.circleView);
