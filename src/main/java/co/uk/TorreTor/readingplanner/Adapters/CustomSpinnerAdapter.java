@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class CustomSpinnerAdapter extends SimpleAdapter {
 
-    private List<? extends Map<String, ?>> dataRecieved;
+    private List<? extends Map<String, ?>> dataReceived;
     LayoutInflater mInflater;
     Context context;
     User currentUser;
@@ -30,7 +30,7 @@ public class CustomSpinnerAdapter extends SimpleAdapter {
     public CustomSpinnerAdapter(Context context, List<? extends Map<String, ?>> data,
                                 int resource, String[] from, int[] to, User currentUser) {
         super(context, data, resource, from, to);
-        dataRecieved = data;
+        dataReceived = data;
         mInflater = LayoutInflater.from(context);
         this.context = context;
         this.currentUser = currentUser;
@@ -40,7 +40,7 @@ public class CustomSpinnerAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = mInflater.inflate(R.layout.spinner_collapsed_view, null);
-        Map<String, ?> dataItem = dataRecieved.get(position);
+        Map<String, ?> dataItem = dataReceived.get(position);
         ImageView image = convertView.findViewById(R.id.imageIconSpinner);
 
         // "Icon" must hold an Integer drawable resource. A missing key yields null, and unboxing
@@ -55,8 +55,8 @@ public class CustomSpinnerAdapter extends SimpleAdapter {
         if (convertView == null)
             convertView = mInflater.inflate(R.layout.spinner_expanded_view, null);
 
-        final String name = (String) dataRecieved.get(position).get("Name");
-        final Integer icon = (Integer) dataRecieved.get(position).get("Icon");
+        final String name = (String) dataReceived.get(position).get("Name");
+        final Integer icon = (Integer) dataReceived.get(position).get("Icon");
 
         TextView nameView = convertView.findViewById(R.id.imageNameSpinner);
         ImageView iconView = convertView.findViewById(R.id.imageIconSpinner);

@@ -306,8 +306,8 @@ public class bookListAdapter extends BaseAdapter {
 
             // Books with fewer pages read than their total get the full progress row; all others
             // get the finished row.
-            double pagesReadInt = bookInstance.getPagesRead();
-            if (pagesReadInt < totalPagesDouble) {
+            double pagesRead = bookInstance.getPagesRead();
+            if (pagesRead < totalPagesDouble) {
                 Calendar c = Calendar.getInstance();
                 int day = c.get(Calendar.DATE);
                 int month = c.get(Calendar.MONTH);
@@ -326,13 +326,13 @@ public class bookListAdapter extends BaseAdapter {
                 holder.totalPages.setText((int)totalPagesDouble + " pages");
                 holder.planProgress.setText(calc.progressText(context, bookInstance, date));
                 // The percentage is truncated, not rounded: 123 of 300 pages shows 41%.
-                holder.completePercent.setText(((int) (pagesReadInt / totalPagesDouble * 100)) + "%");
+                holder.completePercent.setText(((int) (pagesRead / totalPagesDouble * 100)) + "%");
                 // The finish line is only filled when a finish date can be computed; otherwise the
                 // layout's own text stays.
                 if (calc.bookFinishDate(bookInstance, context) != null) {
                     holder.finishBefore.setText("Expected finish by: " + calc.bookFinishDate(bookInstance, context));
                 }
-                holder.currentPage.setText((int) pagesReadInt + "");
+                holder.currentPage.setText((int) pagesRead + "");
                 holder.readingComplete.setImageResource(calc.progressImage(context, bookInstance, date));
                 // Custom covers live in Firebase Storage at "<user firebase id>/<instance
                 // id>.jpg".
@@ -374,9 +374,9 @@ public class bookListAdapter extends BaseAdapter {
             } else {
                 holder.title.setText(bookTitle);
                 holder.author.setText(bookAuthor);
-                // pagesReadInt is a double, so the appended number carries a decimal, e.g.
+                // pagesRead is a double, so the appended number carries a decimal, e.g.
                 // "300.0".
-                holder.planProgress.setText(context.getString(R.string.planningProgressFinished) + pagesReadInt);
+                holder.planProgress.setText(context.getString(R.string.planningProgressFinished) + pagesRead);
                 holder.completePercent.setText("100%");
                 Ion.with(holder.bookThumbnail).load(imageURL);
                 holder.readingComplete.setImageResource(R.drawable.book_complete);

@@ -210,7 +210,7 @@ public class DBController extends SQLiteOpenHelper {
     }
 
     public HashMap<String, String> getOneDate(String date) {
-        HashMap<String, String> wordList = new HashMap<>();
+        HashMap<String, String> dateRow = new HashMap<>();
         SQLiteDatabase database = this.getReadableDatabase();
 
         String selectQuery = "SELECT * FROM dates where date=?";
@@ -220,14 +220,14 @@ public class DBController extends SQLiteOpenHelper {
         // returned. No match gives an empty map.
         if (cursor.moveToFirst()) {
             do {
-                wordList.put("id", cursor.getString(0));
-                wordList.put("date", cursor.getString(1));
-                wordList.put("canRead", cursor.getString(2));
+                dateRow.put("id", cursor.getString(0));
+                dateRow.put("date", cursor.getString(1));
+                dateRow.put("canRead", cursor.getString(2));
             } while (cursor.moveToNext());
         }
         cursor.close();
         database.close();
-        return wordList;
+        return dateRow;
     }
 
     /**

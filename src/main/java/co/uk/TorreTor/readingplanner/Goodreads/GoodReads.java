@@ -83,23 +83,23 @@ public class GoodReads {
 
         final Switch goodreadsSync = dialog.findViewById(R.id.goodreadsSync);
         goodreadsSync.setChecked(true);
-        final Button disonnectAccount = dialog.findViewById(R.id.connectAccount);
-        disonnectAccount.setVisibility(View.GONE);
+        final Button disconnectAccount = dialog.findViewById(R.id.connectAccount);
+        disconnectAccount.setVisibility(View.GONE);
         // Reuses the connection layout's button, relabelled.
-        disonnectAccount.setText("Disconnect");
+        disconnectAccount.setText("Disconnect");
 
         goodreadsSync.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!goodreadsSync.isChecked()) {
-                    disonnectAccount.setVisibility(View.VISIBLE);
+                    disconnectAccount.setVisibility(View.VISIBLE);
                 } else {
-                    disonnectAccount.setVisibility(View.GONE);
+                    disconnectAccount.setVisibility(View.GONE);
                 }
             }
         });
 
         //Display dialog to user.
         dialog.show();
-        return new Object[]{disonnectAccount, dialog};
+        return new Object[]{disconnectAccount, dialog};
     }
 }

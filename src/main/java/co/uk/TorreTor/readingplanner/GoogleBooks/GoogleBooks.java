@@ -92,9 +92,9 @@ public class GoogleBooks {
 
                             // Only ISBN_10 is kept. With several, the last one wins, and with none
                             // the ISBN stays empty.
-                            for(IndustryIdentifier type : volumeInfo.getIndustryIdentifiers()) {
-                                if(type.getType().equals("ISBN_10")) {
-                                    ISBN = type.getIdentifer();
+                            for(IndustryIdentifier identifier : volumeInfo.getIndustryIdentifiers()) {
+                                if(identifier.getType().equals("ISBN_10")) {
+                                    ISBN = identifier.getIdentifier();
                                 }
                             }
 

@@ -1,8 +1,7 @@
 package co.uk.TorreTor.readingplanner.GoogleBooks;
 
 /**
- * One identifier of a volume, such as type "ISBN_10" with its number. The getter is spelled
- * getIdentifer, as GoogleBooks calls it, while the field follows the reply's "identifier".
+ * One identifier of a volume, such as type "ISBN_10" with its number.
  */
 public class IndustryIdentifier {
     String type;
@@ -12,7 +11,7 @@ public class IndustryIdentifier {
         return type;
     }
 
-    public String getIdentifer() {
+    public String getIdentifier() {
         return identifier;
     }
 }

@@ -51,10 +51,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             // than "192837" also only recreates the alarm.
             if (intent.getAction().equals("192837")) {
                 //Handles the firebase call and check
-                FirebaseAuth mUser = FirebaseAuth.getInstance();
+                FirebaseAuth mAuth = FirebaseAuth.getInstance();
                 // Without a signed-in user there is no lookup and no notification.
-                if (mUser.getCurrentUser() != null) {
-                    final String uid = mUser.getCurrentUser().getUid();
+                if (mAuth.getCurrentUser() != null) {
+                    final String uid = mAuth.getCurrentUser().getUid();
                     FirebaseDatabase.getInstance().getReference().child("Users").child(uid)
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override

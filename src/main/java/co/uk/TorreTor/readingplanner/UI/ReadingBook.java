@@ -718,30 +718,30 @@ public class ReadingBook extends Activity {
                             // getDominantSwatch can return null, for example for an image with no
                             // usable colours. Like a failed load, that lands in the catch block.
                             Palette palette = Palette.from(image).generate();
-                            Palette.Swatch vibrant = palette.getDominantSwatch();
+                            Palette.Swatch dominant = palette.getDominantSwatch();
 
                             // The swatch's title text colour is used for text drawn on the
                             // coloured background. The swatch colour itself is used for labels
                             // shown elsewhere on the page.
-                            expectedFinish.setTextColor(vibrant.getTitleTextColor());
-                            bookTitle.setTextColor(vibrant.getTitleTextColor());
-                            bookAuthor.setTextColor(vibrant.getTitleTextColor());
-                            pageTitle.setTextColor(vibrant.getTitleTextColor());
-                            backgroundColour.setBackgroundColor(vibrant.getRgb());
-                            descriptionLabel.setTextColor(vibrant.getRgb());
+                            expectedFinish.setTextColor(dominant.getTitleTextColor());
+                            bookTitle.setTextColor(dominant.getTitleTextColor());
+                            bookAuthor.setTextColor(dominant.getTitleTextColor());
+                            pageTitle.setTextColor(dominant.getTitleTextColor());
+                            backgroundColour.setBackgroundColor(dominant.getRgb());
+                            descriptionLabel.setTextColor(dominant.getRgb());
 
-                            planningLabel.setTextColor(vibrant.getRgb());
-                            planningFinishByLabel.setTextColor(vibrant.getRgb());
-                            planningPagesPerDayLabel.setTextColor(vibrant.getRgb());
+                            planningLabel.setTextColor(dominant.getRgb());
+                            planningFinishByLabel.setTextColor(dominant.getRgb());
+                            planningPagesPerDayLabel.setTextColor(dominant.getRgb());
 
-                            totalPagesLabel.setTextColor(vibrant.getRgb());
-                            startingPageLabel.setTextColor(vibrant.getRgb());
-                            seriesLabel.setTextColor(vibrant.getRgb());
-                            genreLabel.setTextColor(vibrant.getRgb());
-                            loanLabel.setTextColor(vibrant.getRgb());
-                            additionalFieldsLabelField.setTextColor(vibrant.getRgb());
+                            totalPagesLabel.setTextColor(dominant.getRgb());
+                            startingPageLabel.setTextColor(dominant.getRgb());
+                            seriesLabel.setTextColor(dominant.getRgb());
+                            genreLabel.setTextColor(dominant.getRgb());
+                            loanLabel.setTextColor(dominant.getRgb());
+                            additionalFieldsLabelField.setTextColor(dominant.getRgb());
 
-                            otherBooksLabel.setTextColor(vibrant.getRgb());
+                            otherBooksLabel.setTextColor(dominant.getRgb());
 
                         } catch (Exception ex) {
                             // Fallback theme: a black background, with white title and author

@@ -89,8 +89,8 @@ public class ReadingCalendar extends FragmentActivity {
                 String formattedDate = dateFormatter.format(date);
                 DBController controller = new DBController(ReadingCalendar.this);
                 HashMap<String, String> dbResult = controller.getOneDate(formattedDate);
-                HashMap<String, String> hm = new HashMap<String, String>();
-                hm.put("date", formattedDate);
+                HashMap<String, String> dateValues = new HashMap<String, String>();
+                dateValues.put("date", formattedDate);
 
                 Calendar customDate = Calendar.getInstance();
                 // The cut-off is this moment a day ago, so today's date (midnight) still passes.
@@ -106,20 +106,20 @@ public class ReadingCalendar extends FragmentActivity {
                 // existing row between "true" and "false".
                 if(dbResult.size()<1){
                     Log.d("calendarDebug", "Add new date: "+formattedDate);
-                    hm.put("canRead", "false");
-                    controller.addNewDate(hm);
+                    dateValues.put("canRead", "false");
+                    controller.addNewDate(dateValues);
                 }else{
-                    hm.put("id", dbResult.get("id"));
+                    dateValues.put("id", dbResult.get("id"));
                     // Spaces are stripped before comparing. A value other than "true" or "false"
                     // is left unchanged, but the calendar still refreshes.
                     String canReadComp = dbResult.get("canRead").replace(" ", "");
                     if(canReadComp.equals("true")){
-                        hm.put("canRead", "false");
-                        controller.updateDateSingleValue(hm, "canRead");
+                        dateValues.put("canRead", "false");
+                        controller.updateDateSingleValue(dateValues, "canRead");
                         Log.d("calendarDebug", "Set canRead: false");
                     }else if(canReadComp.equals("false")){
-                        hm.put("canRead", "true");
-                        controller.updateDateSingleValue(hm, "canRead");
+                        dateValues.put("canRead", "true");
+                        controller.updateDateSingleValue(dateValues, "canRead");
                         Log.d("calendarDebug", "Set canRead: true");
                     }
 
@@ -177,16 +177,16 @@ public class ReadingCalendar extends FragmentActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Get BookInstance object
-                    BookInstance post = dataSnapshot.getValue(BookInstance.class);
+                    BookInstance bookInstance = dataSnapshot.getValue(BookInstance.class);
                     // Null snapshots are never counted, so a missing instance keeps the timeline
                     // from being built.
-                    if(post != null){
-                        bookInstances.add(post);
+                    if(bookInstance != null){
+                        bookInstances.add(bookInstance);
                     }else{
                         return;
                     }
 
-                    for (ProgressItem item : post.getProgress()) {
+                    for (ProgressItem item : bookInstance.getProgress()) {
                         try {
                             String dateStamp = item.getDateStamp();
                             SimpleDateFormat dbDateFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -249,14 +249,14 @@ public class ReadingCalendar extends FragmentActivity {
                 Collections.sort(timelineMapList, new Comparator<HashMap<String, String>>() {
                     @Override
                     public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-                        SimpleDateFormat dateFormaterForSort = new SimpleDateFormat("dd/MM/yyyy");
+                        SimpleDateFormat dateFormatterForSort = new SimpleDateFormat("dd/MM/yyyy");
                         String date1String = o1.get("dateStamp");
                         String date2String = o2.get("dateStamp");
                         Date date1 = null;
                         Date date2 = null;
                         try {
-                            date1 = dateFormaterForSort.parse(date1String);
-                            date2 = dateFormaterForSort.parse(date2String);
+                            date1 = dateFormatterForSort.parse(date1String);
+                            date2 = dateFormatterForSort.parse(date2String);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

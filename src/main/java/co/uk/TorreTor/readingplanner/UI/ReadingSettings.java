@@ -287,7 +287,7 @@ public class ReadingSettings extends Activity {
 	    });
 			
 	    //Button will save settings
-		final Button flipSave = this.findViewById(R.id.save);
+		final Button saveButton = this.findViewById(R.id.save);
 		// Its handler saves first, so this activity is finished before the group link opens.
 		final ImageButton facebook = this.findViewById(R.id.facebook_community);
 	
@@ -305,7 +305,7 @@ public class ReadingSettings extends Activity {
 	    	}
 	    	settingView.setChecked(state);
 	    }
-	    flipSave.setOnClickListener(new View.OnClickListener() {
+	    saveButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick (View v) {
 	            saveSettings();
 	        }

@@ -142,9 +142,9 @@ public class ReadingStatistics extends Activity {
                     int year = now.get(Calendar.YEAR);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
-                    SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy",  Locale.ENGLISH);
-                    Date datestart = day.parse(bookProgress.getDateStamp());
-                    dateCheck.setTime(datestart);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy",  Locale.ENGLISH);
+                    Date finishDate = dateFormat.parse(bookProgress.getDateStamp());
+                    dateCheck.setTime(finishDate);
                     int itemMonth = dateCheck.get(Calendar.MONTH);
                     int itemYear = dateCheck.get(Calendar.YEAR);
 
@@ -182,9 +182,9 @@ public class ReadingStatistics extends Activity {
                     int year = now.get(Calendar.YEAR);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
-                    SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                    Date datestart = day.parse(bookProgress.getDateStamp());
-                    dateCheck.setTime(datestart);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    Date finishDate = dateFormat.parse(bookProgress.getDateStamp());
+                    dateCheck.setTime(finishDate);
                     int itemMonth = dateCheck.get(Calendar.MONTH);
                     int itemYear = dateCheck.get(Calendar.YEAR);
 
@@ -219,9 +219,9 @@ public class ReadingStatistics extends Activity {
                     ProgressItem bookProgress = book.getProgress().get(book.getProgress().size() - 1);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
-                    SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                    Date datestart = day.parse(bookProgress.getDateStamp());
-                    dateCheck.setTime(datestart);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    Date finishDate = dateFormat.parse(bookProgress.getDateStamp());
+                    dateCheck.setTime(finishDate);
                     // Calendar.MONTH is zero-based, and adding 1 gives 1 to 12. A book finished in
                     // March lands under "3/" followed by its year.
                     int itemMonth = dateCheck.get(Calendar.MONTH)+1;
@@ -239,22 +239,22 @@ public class ReadingStatistics extends Activity {
         }
 
         //find the highest month read
-        String mostProductioveMonth = "";
+        String mostProductiveMonth = "";
         int value = 0;
         // Strict > keeps the first key reached on a tie, and HashMap iteration order is
         // unspecified, so which tied month shows is not fixed. With no finished books the value is
         // an empty name and "(0 books)".
-        for (String day : months.keySet()) {
-            if(months.get(day) > value){
-                mostProductioveMonth = day;
-                value = months.get(day);
+        for (String month : months.keySet()) {
+            if(months.get(month) > value){
+                mostProductiveMonth = month;
+                value = months.get(month);
             }
         }
 
         HashMap<String, String> statisticData = new HashMap<>();
         statisticData.put("TITLE", "Best month");
         statisticData.put("DESCRIPTION", "Month when most books were read.");
-        statisticData.put("VALUE", mostProductioveMonth + "\n(" + value +" books)");
+        statisticData.put("VALUE", mostProductiveMonth + "\n(" + value +" books)");
         return statisticData;
     }
 
@@ -274,9 +274,9 @@ public class ReadingStatistics extends Activity {
                     int year = now.get(Calendar.YEAR);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
-                    SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                    Date datestart = day.parse(bookProgress.getDateStamp());
-                    dateCheck.setTime(datestart);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    Date finishDate = dateFormat.parse(bookProgress.getDateStamp());
+                    dateCheck.setTime(finishDate);
                     int itemYear = dateCheck.get(Calendar.YEAR);
 
                     if(itemYear == year) {
@@ -306,9 +306,9 @@ public class ReadingStatistics extends Activity {
                     int year = now.get(Calendar.YEAR);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
-                    SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                    Date datestart = day.parse(bookProgress.getDateStamp());
-                    dateCheck.setTime(datestart);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    Date finishDate = dateFormat.parse(bookProgress.getDateStamp());
+                    dateCheck.setTime(finishDate);
                     int itemYear = dateCheck.get(Calendar.YEAR);
 
                     // year-1 covers the whole previous calendar year, whatever today's month is.
@@ -340,9 +340,9 @@ public class ReadingStatistics extends Activity {
                     ProgressItem bookProgress = book.getProgress().get(book.getProgress().size() - 1);
                     //create date for this item
                     Calendar dateCheck = Calendar.getInstance();
-                    SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-                    Date datestart = day.parse(bookProgress.getDateStamp());
-                    dateCheck.setTime(datestart);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+                    Date finishDate = dateFormat.parse(bookProgress.getDateStamp());
+                    dateCheck.setTime(finishDate);
                     int itemYear = dateCheck.get(Calendar.YEAR);
 
                     // "" + itemYear and itemYear + "" build the same string, so lookup and insert
@@ -363,10 +363,10 @@ public class ReadingStatistics extends Activity {
         int value = 0;
         // Ties keep whichever year HashMap iteration reaches first. With no finished books the
         // value is empty with "(0 books)".
-        for (String day : years.keySet()) {
-            if(years.get(day) > value){
-                mostProductiveYear = day;
-                value = years.get(day);
+        for (String year : years.keySet()) {
+            if(years.get(year) > value){
+                mostProductiveYear = year;
+                value = years.get(year);
             }
         }
 
@@ -422,13 +422,13 @@ public class ReadingStatistics extends Activity {
             }
         }
 
-        String mostProductioveDay = "";
+        String mostProductiveDay = "";
         // Starting at 0 means a day totalling zero or less never wins. With no progress at all the
         // value is an empty date and "(0 pages)".
         int value = 0;
         for (String day : pagesPerDay.keySet()) {
             if(Integer.parseInt(pagesPerDay.get(day)) > value){
-                mostProductioveDay = day;
+                mostProductiveDay = day;
                 value = Integer.parseInt(pagesPerDay.get(day));
             }
         }
@@ -436,7 +436,7 @@ public class ReadingStatistics extends Activity {
         HashMap<String, String> statisticData = new HashMap<>();
         statisticData.put("TITLE", "Best day");
         statisticData.put("DESCRIPTION", "Your most productive day.");
-        statisticData.put("VALUE", mostProductioveDay + "\n(" + value +" pages)");
+        statisticData.put("VALUE", mostProductiveDay + "\n(" + value +" pages)");
         return statisticData;
     }
 
@@ -464,10 +464,10 @@ public class ReadingStatistics extends Activity {
         int value = 0;
         // Ties keep whichever author HashMap iteration reaches first; with no books the value is
         // empty.
-        for (String day : authorReads.keySet()) {
-            if(authorReads.get(day) > value){
-                favAuthor = day;
-                value = authorReads.get(day);
+        for (String author : authorReads.keySet()) {
+            if(authorReads.get(author) > value){
+                favAuthor = author;
+                value = authorReads.get(author);
             }
         }
 

@@ -68,16 +68,16 @@ public class ReadingUser  extends Activity {
         });
 
 
-        //Update daily and weekly challanges
-        updateDailyChallange();
-        updateWeeklyChallange();
+        //Update daily and weekly challenges
+        updateDailyChallenge();
+        updateWeeklyChallenge();
 
         updateBadges();
     }
 
 
-    //Update daily challange
-    private LinearLayout updateDailyChallange (){
+    //Update daily challenge
+    private LinearLayout updateDailyChallenge (){
         // Each pass overwrites the same date text and icon, so only the last entry in the
         // LinkedHashMap's insertion order shows. An empty map leaves the layout defaults. The
         // method always returns null, and the caller ignores the result.
@@ -99,7 +99,7 @@ public class ReadingUser  extends Activity {
     }
 
 
-    private LinearLayout updateWeeklyChallange(){
+    private LinearLayout updateWeeklyChallenge(){
         Rewards rewardController = new Rewards();
         LinkedHashMap<String, Boolean> rewards = rewardController.collectOpportunityState("WEEKLY", this);
 
