@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.uk.TorreTor.readingplanner.Billing.BillingHandler;
+import co.uk.TorreTor.readingplanner.BuildConfig;
 import co.uk.TorreTor.readingplanner.Goodreads.GoodReads;
 import co.uk.TorreTor.readingplanner.Methods.Premium;
 import co.uk.TorreTor.readingplanner.Methods.accessPreferences;
@@ -321,7 +322,7 @@ public class ReadingSettings extends Activity {
 	
 	    //Display the current version of the application
 		TextView version = findViewById(R.id.applicationVersion);
-		version.setText("1.6.9");
+		version.setText(BuildConfig.VERSION_NAME);
 		
 		//Set the id for reference to the current user
 		TextView userIdentification = findViewById(R.id.userIdentification);
