@@ -32,11 +32,7 @@ public class AccessInfo {
         return publicDomain;
     }
 
-    /**
-     * The accessors are named with "Speach" while the field uses "Speech", so a search by one
-     * spelling misses the other.
-     */
-    public String getTextToSpeachPermission() {
+    public String getTextToSpeechPermission() {
         return textToSpeechPermission;
     }
 
@@ -79,8 +75,8 @@ public class AccessInfo {
         this.publicDomain = publicDomain;
     }
 
-    public void setTextToSpeachPermission(String textToSpeachPermission) {
-        this.textToSpeechPermission = textToSpeachPermission;
+    public void setTextToSpeechPermission(String textToSpeechPermission) {
+        this.textToSpeechPermission = textToSpeechPermission;
     }
 
     public void setEPUB(EPUB ePUB) {
