@@ -289,15 +289,6 @@ public class Calculate {
         long daysInMilli = hoursInMilli * 24;
 
         long elapsedDays = different / daysInMilli;
-        different = different % daysInMilli;
-
-        long elapsedHours = different / hoursInMilli;
-        different = different % hoursInMilli;
-
-        long elapsedMinutes = different / minutesInMilli;
-        different = different % minutesInMilli;
-
-        long elapsedSeconds = different / secondsInMilli;
         try {
 
             DBController controller = new DBController(context);

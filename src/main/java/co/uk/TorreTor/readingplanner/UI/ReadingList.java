@@ -91,8 +91,6 @@ public class ReadingList extends Activity {
         // Created before the click listeners and showPromotion, so both see a non-null handler.
         handler = new BillingHandler(ReadingList.this);
 
-        PreferenceManager.getDefaultSharedPreferences(this);
-
         xpGainView = findViewById(R.id.xpGain);
 
         LinearLayout currentLayout = findViewById(R.id.currentReading);
