@@ -87,7 +87,7 @@ public class ReadingBook extends Activity {
     StorageReference imageStorageRef;
 
     // The progress listener, taken off when the screen is destroyed
-    DatabaseReference pagesRead;
+    DatabaseReference progressReference;
     ValueEventListener pageListener;
 
     @Override
@@ -121,7 +121,7 @@ public class ReadingBook extends Activity {
         // The full snapshot already includes progress, so it does not matter which listener fires
         // first.
         DatabaseReference bookReference = reference.child("BookInstances").child(bookInstance.getInstanceIdentifier());
-        pagesRead = reference.child("BookInstances").child(bookInstance.getInstanceIdentifier()).child("progress");
+        progressReference = reference.child("BookInstances").child(bookInstance.getInstanceIdentifier()).child("progress");
         imageStorageRef = FirebaseStorage.getInstance().getReference();
 
         // The handler is passed to the active premium check before the image picker can open.
@@ -346,13 +346,13 @@ public class ReadingBook extends Activity {
         // Single read for the book details; the progress listener below stays registered and
         // updates the bar on every change until the screen is destroyed.
         bookReference.addListenerForSingleValueEvent(bookListener);
-        pagesRead.addValueEventListener(pageListener);
+        progressReference.addValueEventListener(pageListener);
 
     }
 
     @Override
     protected void onDestroy() {
-        pagesRead.removeEventListener(pageListener);
+        progressReference.removeEventListener(pageListener);
         InstanceTextWatcher.release(this);
         super.onDestroy();
     }
