@@ -239,7 +239,7 @@ public class bookListAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final View vi;
+        final View rowView;
         final BookInstance bookInstance;
 
         BookHolder holder;
@@ -256,15 +256,15 @@ public class bookListAdapter extends BaseAdapter {
         Boolean premium = Premium.passivePremiumContentCheck(context);
 
         if (value.equals(context.getString(R.string.settingBookView2)) && premium) {
-            vi = inflater.inflate(R.layout.booklist_item2, null);
+            rowView = inflater.inflate(R.layout.booklist_item2, null);
         }else if (value.equals(context.getString(R.string.settingBookView3)) && premium) {
-            vi = inflater.inflate(R.layout.booklist_item3, null);
+            rowView = inflater.inflate(R.layout.booklist_item3, null);
         }else if (value.equals(context.getString(R.string.settingBookView4)) && premium) {
-            vi = inflater.inflate(R.layout.booklist_item4, null);
+            rowView = inflater.inflate(R.layout.booklist_item4, null);
         }else if (value.equals(context.getString(R.string.settingBookView5)) && premium) {
-            vi = inflater.inflate(R.layout.booklist_item5, null);
+            rowView = inflater.inflate(R.layout.booklist_item5, null);
         }else {
-            vi = inflater.inflate(R.layout.booklist_item1, null);
+            rowView = inflater.inflate(R.layout.booklist_item1, null);
         }
         //Get details to be used in layout
 
@@ -291,17 +291,17 @@ public class bookListAdapter extends BaseAdapter {
             }
 
             holder = new BookHolder();
-            holder.id = vi.findViewById(R.id.id);
-            holder.title = vi.findViewById(R.id.title);
-            holder.author = vi.findViewById(R.id.author);
-            holder.series = vi.findViewById(R.id.series);
-            holder.totalPages = vi.findViewById(R.id.totalPages);
-            holder.planProgress = vi.findViewById(R.id.planProgress);
-            holder.completePercent = vi.findViewById(R.id.completePercent);
-            holder.finishBefore = vi.findViewById(R.id.finishBefore);
-            holder.currentPage = vi.findViewById(R.id.currentPage);
-            holder.bookThumbnail = vi.findViewById(R.id.image);
-            holder.readingComplete = vi.findViewById(R.id.readingComplete);
+            holder.id = rowView.findViewById(R.id.id);
+            holder.title = rowView.findViewById(R.id.title);
+            holder.author = rowView.findViewById(R.id.author);
+            holder.series = rowView.findViewById(R.id.series);
+            holder.totalPages = rowView.findViewById(R.id.totalPages);
+            holder.planProgress = rowView.findViewById(R.id.planProgress);
+            holder.completePercent = rowView.findViewById(R.id.completePercent);
+            holder.finishBefore = rowView.findViewById(R.id.finishBefore);
+            holder.currentPage = rowView.findViewById(R.id.currentPage);
+            holder.bookThumbnail = rowView.findViewById(R.id.image);
+            holder.readingComplete = rowView.findViewById(R.id.readingComplete);
 
 
             // Books with fewer pages read than their total get the full progress row; all others
@@ -381,7 +381,7 @@ public class bookListAdapter extends BaseAdapter {
                 Ion.with(holder.bookThumbnail).load(imageURL);
                 holder.readingComplete.setImageResource(R.drawable.book_complete);
             }
-            vi.setOnClickListener(new View.OnClickListener() {
+            rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     FirebaseAnalytics.getInstance(context).logEvent("edit_book", null);
@@ -394,7 +394,7 @@ public class bookListAdapter extends BaseAdapter {
 
             // The long press returns true to consume the event, so the plain click handler does
             // not also open the book.
-            vi.setOnLongClickListener(new View.OnLongClickListener() {
+            rowView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     final Dialog dialog = new Dialog(context);
@@ -442,7 +442,7 @@ public class bookListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        return vi;
+        return rowView;
     }
 
     /**

@@ -155,8 +155,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         Log.d("alarmDebug", "Send notification.");
         // With a false argument nothing is sent.
         if (bookCheck) {
-            Intent countIntent = new Intent(context, ReadingPlanner.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, countIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent openAppIntent = new Intent(context, ReadingPlanner.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             //Notification varied name pool
             HashMap<String, String> notificationTitles = new HashMap<String, String>();
             notificationTitles.put(context.getString(R.string.notificationTitle1), context.getString(R.string.notificationBody1));

@@ -274,9 +274,9 @@ public class ReadingBook extends Activity {
                     }
                 });
 
-                GoogleBooks booker = new GoogleBooks();
+                GoogleBooks googleBooks = new GoogleBooks();
                 // Start the API call which will return a list of books by the same author
-                booker.conductAPICall(ReadingBook.this, new GoogleBooks.VolleyCallback() {
+                googleBooks.conductAPICall(ReadingBook.this, new GoogleBooks.VolleyCallback() {
                     @Override
                     public void onSuccess(ArrayList<BookInstance> books) {
                         for (BookInstance book : books) {
