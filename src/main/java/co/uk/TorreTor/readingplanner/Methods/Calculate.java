@@ -294,11 +294,11 @@ public class Calculate {
             DBController controller = new DBController(context);
             ArrayList<HashMap<String, String>> data = controller.getAllDates();
 
-            for (HashMap<String, String> task : data) {
+            for (HashMap<String, String> dateRow : data) {
                 // A date that fails to parse ends the loop, keeping the days already subtracted.
-                Date skippedDate = sdf.parse(task.get("date"));
+                Date skippedDate = sdf.parse(dateRow.get("date"));
                 if (skippedDate.after(date1) && skippedDate.before(date2)) {
-                    if (task.get("canRead").equals("false")) {
+                    if (dateRow.get("canRead").equals("false")) {
                         elapsedDays = elapsedDays - 1;
                     }
                 }
